@@ -1,0 +1,42 @@
+package dev.ralvebex.gear;
+
+import dev.ralvebex.network.SableSpace;
+import dev.ralvebex.network.UltraMessage;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+/** Server-side handling of gearbox settings sessions. */
+public final class GearboxNetworking {
+    private GearboxNetworking() {}
+
+    /**
+     * Only players who may build and are near the target receive the settings. op and pos are
+     * added to the target's tag.
+     */
+    public static void open(BlockEntity be, ServerPlayer player) {
+        if (!(be instanceof GearboxTarget target) || !player.mayBuild()
+                || !SableSpace.near(be, player)) return;
+        CompoundTag tag = target.settings();
+        tag.putString("op", "gearbox_configure");
+        tag.putLong("pos", be.getBlockPos().asLong());
+        UltraMessage.toPlayer(player, tag);
+    }
+
+    /**
+     * Tag type 4 is a long. Permission and distance are rechecked here, because pos comes from the
+     * client.
+     */
+    public static void receive(ServerPlayer player, CompoundTag tag) {
+        if (!tag.contains("pos", 4)) return;
+        BlockPos pos = BlockPos.of(tag.getLong("pos"));
+        if (!player.serverLevel().hasChunkAt(pos)) return;
+        BlockEntity be = player.serverLevel().getBlockEntity(pos);
+        if (!(be instanceof GearboxTarget target) || !player.mayBuild()
+                || !SableSpace.near(be, player)) return;
+        // Only gearbox_save changes anything.
+        if (tag.getString("op").equals("gearbox_save")) target.configure(tag);
+    }
+}
