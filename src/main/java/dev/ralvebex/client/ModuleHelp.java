@@ -20,20 +20,20 @@ public final class ModuleHelp {
    * the wrapper makes the table read-only.
    */
   public static final Map<String, Entry> ENTRIES = Collections.unmodifiableMap(new LinkedHashMap<>() {{
-    put("ultra_panel", new Entry("panel", 6)); put("speedometer", new Entry("gauge", 1)); put("soviet_steering_wheel", new Entry("wheel", 6));
-    put("pedal", new Entry("pedal", 6)); put("pedal_2", new Entry("pedal", 6)); put("pedal_3", new Entry("pedal", 6));
-    put("gearbox", new Entry("gearbox", 7)); put("gear_lever", new Entry("gearbox", 7)); put("signal_wire", new Entry("wire", 6));
-    put("remote_wire", new Entry("remote", 7)); put("module_linker", new Entry("linker", 5));
-    put("aircraft_lever", new Entry("lever", 5)); put("track_control_lever", new Entry("lever", 5)); put("flight_yoke", new Entry("yoke", 5));
-    put("keyboard", new Entry("keyboard", 6)); put("antique_keyboard", new Entry("keyboard", 6));
-    put("monitor", new Entry("computer", 5)); put("monitor_computer", new Entry("computer", 7));
-    put("disk_cc", new Entry("computer", 5)); put("disk_createradar", new Entry("computer", 6));
-    put("disk_game", new Entry("computer", 5)); put("disk_tetris", new Entry("computer", 5)); put("disk_maze", new Entry("computer", 2));
-    put("speaker", new Entry("attachment", 5)); put("vehicle_knob", new Entry("lever", 5)); put("vehicle_knob_2", new Entry("lever", 5));
-    put("signal_lever", new Entry("lever", 5));
-    put("bobble_duck", new Entry("decor", 3)); put("desk_propeller", new Entry("decor", 3)); put("coffee_mug", new Entry("decor", 3));
-    put("bouncing_cake", new Entry("decor", 3)); put("birthday_statue", new Entry("decor", 3));
-    put("creator_statue", new Entry("decor", 3)); put("codex_statue", new Entry("decor", 3));
+    put("ultra_panel", new ModuleHelp.Entry("panel", 6)); put("speedometer", new ModuleHelp.Entry("gauge", 1)); put("soviet_steering_wheel", new ModuleHelp.Entry("wheel", 6));
+    put("pedal", new ModuleHelp.Entry("pedal", 6)); put("pedal_2", new ModuleHelp.Entry("pedal", 6)); put("pedal_3", new ModuleHelp.Entry("pedal", 6));
+    put("gearbox", new ModuleHelp.Entry("gearbox", 7)); put("gear_lever", new ModuleHelp.Entry("gearbox", 7)); put("signal_wire", new ModuleHelp.Entry("wire", 6));
+    put("remote_wire", new ModuleHelp.Entry("remote", 7)); put("module_linker", new ModuleHelp.Entry("linker", 5));
+    put("aircraft_lever", new ModuleHelp.Entry("lever", 5)); put("track_control_lever", new ModuleHelp.Entry("lever", 5)); put("flight_yoke", new ModuleHelp.Entry("yoke", 5));
+    put("keyboard", new ModuleHelp.Entry("keyboard", 6)); put("antique_keyboard", new ModuleHelp.Entry("keyboard", 6));
+    put("monitor", new ModuleHelp.Entry("computer", 5)); put("monitor_computer", new ModuleHelp.Entry("computer", 7));
+    put("disk_cc", new ModuleHelp.Entry("computer", 5)); put("disk_createradar", new ModuleHelp.Entry("computer", 6));
+    put("disk_game", new ModuleHelp.Entry("computer", 5)); put("disk_tetris", new ModuleHelp.Entry("computer", 5)); put("disk_maze", new ModuleHelp.Entry("computer", 2));
+    put("speaker", new ModuleHelp.Entry("attachment", 5)); put("vehicle_knob", new ModuleHelp.Entry("lever", 5)); put("vehicle_knob_2", new ModuleHelp.Entry("lever", 5));
+    put("signal_lever", new ModuleHelp.Entry("lever", 5));
+    put("bobble_duck", new ModuleHelp.Entry("decor", 3)); put("desk_propeller", new ModuleHelp.Entry("decor", 3)); put("coffee_mug", new ModuleHelp.Entry("decor", 3));
+    put("bouncing_cake", new ModuleHelp.Entry("decor", 3)); put("birthday_statue", new ModuleHelp.Entry("decor", 3));
+    put("creator_statue", new ModuleHelp.Entry("decor", 3)); put("codex_statue", new ModuleHelp.Entry("decor", 3));
   }});
   private ModuleHelp() {}
   /**

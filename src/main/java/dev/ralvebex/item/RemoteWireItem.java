@@ -149,7 +149,7 @@ public final class RemoteWireItem extends Item {
                 RemoteData data = RemoteData.get(level);
                 boolean now = !data.enabled(RemoteGraph.id(panel));
                 data.setEnabled(RemoteGraph.id(panel), now);
-                player.displayClientMessage(UiText.component(now ? "Управляющая панель включена" : "Управляющая панель отключена"), true);
+                player.displayClientMessage(UiText.component(now ? "Управляющая панель включена. Ключ — настройки; пустая рука — управление." : "Управляющая панель отключена"), true);
             } else if (!tag.hasUUID("first")) {
                 clearSelection(tag);
                 tag.putUUID("first", RemoteGraph.id(panel));
@@ -187,7 +187,7 @@ public final class RemoteWireItem extends Item {
                         else if (SignalGearLever.supported(selected)) { for (var entry : panel.getModules().entrySet()) if (entry.getValue() == selected) { tag.putUUID("gearbox_source", RemoteGraph.id(panel)); tag.putString("gearbox_signal", entry.getKey()); break; } }
                         if (tag.hasUUID("gearbox_source")) { tag.putLong("first_pos", panel.getBlockPos().asLong()); tag.putString("dimension", level.dimension().location().toString()); }
                     }
-                    player.displayClientMessage(created ? Component.translatable("message.dashpanels_ultra.point_second") : UiText.component("Соединение удалено"), true);
+                    player.displayClientMessage(created ? Component.translatable("message.dashpanels_ultra.point_second") : UiText.component("Невидимый провод между панелями удалён"), true);
                 }
             }
             // Every successful panel path stores the edited tag, including the control-mode

@@ -63,7 +63,7 @@ public final class UltraPanelBlock extends ModulesNetworkMemberBlock {
 
     public UltraPanelBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(INSET, 0));
+        registerDefaultState(stateDefinition.any().setValue(INSET, 0).setValue(LampLight.LIT, false));
     }
 
     @Override

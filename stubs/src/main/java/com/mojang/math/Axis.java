@@ -1,0 +1,15 @@
+// Stand-in for Mojang's math Axis: rotations about the positive and negative unit axes.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+//CAND     Axis XP = r -> new Quaternionf().rotationX(r);
+    Axis YP = r -> new Quaternionf().rotationY(r);
+//CAND     Axis ZP = r -> new Quaternionf().rotationZ(r);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) { return rotation((float) Math.toRadians(degrees)); }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Dash Panels' PanelBlockEntity: the floor panel, a 16x16 surface 2 pixels above the block bottom.
+package moth.boxxed.panels.content.panel.normal;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.function.BiConsumer;
+
+import moth.boxxed.panels.api.module.Module;
+import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
+import moth.boxxed.panels.api.panel.PanelType;
+import moth.boxxed.panels.index.PanelBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.joml.Vector2i;
+
+public class PanelBlockEntity extends AbstractPanelBlockEntity {
+    public PanelBlockEntity(BlockPos pos, BlockState state) {
+        super(PanelType.DEFAULT, PanelBlocks.PANEL_ENTITY.get(), pos, state);
+    }
+
+    @Override public void transformPanelClipping(PoseStack pose) { pose.translate(0f, 2 / 16f, 0f); }
+
+    @Override public Vector2i getContentArea() { return new Vector2i(16, 16); }
+
+    @Override
+    public BiConsumer<Module, PoseStack> getIndividualModuleTransform() {
+        return (module, pose) -> pose.translate(module.getPos().x / 16f, 0f, module.getPos().y / 16f);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Position: a point in double coordinates.
+package net.minecraft.core;
+
+public interface Position {
+    double x();
+    double y();
+    double z();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RegistryAccess: the registries a level or a buffer hands around; it carries nothing.
+package net.minecraft.core;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+//CAND     RegistryAccess EMPTY = new RegistryAccess() {};
+}

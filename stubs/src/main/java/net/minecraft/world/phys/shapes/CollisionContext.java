@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's CollisionContext: who asks for a shape; the stand-in carries nothing.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+//CAND     static CollisionContext empty() { return new CollisionContext() {}; }
+}
