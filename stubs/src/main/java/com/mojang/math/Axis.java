@@ -5,9 +5,9 @@ import org.joml.Quaternionf;
 
 @FunctionalInterface
 public interface Axis {
-//CAND     Axis XP = r -> new Quaternionf().rotationX(r);
+    Axis XP = r -> new Quaternionf().rotationX(r);
     Axis YP = r -> new Quaternionf().rotationY(r);
-//CAND     Axis ZP = r -> new Quaternionf().rotationZ(r);
+    Axis ZP = r -> new Quaternionf().rotationZ(r);
 
     Quaternionf rotation(float radians);
 

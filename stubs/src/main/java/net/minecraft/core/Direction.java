@@ -40,7 +40,6 @@ public enum Direction {
         return best;
     }
 
-//CAND     public static Direction getNearest(float x, float y, float z) { return getNearest((double) x, y, z); }
 
     @Override public String toString() { return getName(); }
 }

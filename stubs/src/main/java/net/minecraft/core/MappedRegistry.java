@@ -29,8 +29,8 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
     @Override public ResourceLocation getKey(T value) { return ids.get(value); }
     @Override public T get(ResourceLocation id) { return byId.get(id); }
-//CAND     @Override public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-//CAND     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
+    @Override public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
+    @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
     @Override public Iterator<T> iterator() { return byId.values().iterator(); }
     @Override public String toString() { return "Registry[" + key.location() + "]"; }
 }

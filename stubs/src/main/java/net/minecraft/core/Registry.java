@@ -15,11 +15,11 @@ public interface Registry<T> extends Iterable<T> {
     /** The value of that id, or null. */
     T get(ResourceLocation id);
 
-//CAND     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
+    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
 
-//CAND     boolean containsKey(ResourceLocation id);
+    boolean containsKey(ResourceLocation id);
 
-//CAND     Set<ResourceLocation> keySet();
+    Set<ResourceLocation> keySet();
 
     /** Adds the value to the registry (a MappedRegistry) and returns it. */
     @SuppressWarnings("unchecked")

@@ -19,8 +19,8 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-//CAND     public Tag get(String key) { return tags.get(key); }
-//CAND     public Set<String> getAllKeys() { return tags.keySet(); }
+    public Tag get(String key) { return tags.get(key); }
+    public Set<String> getAllKeys() { return tags.keySet(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public void remove(String key) { tags.remove(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
@@ -61,9 +61,9 @@ public class CompoundTag implements Tag {
     public float getFloat(String key) { NumericTag n = number(key); return n == null ? 0f : n.getAsFloat(); }
     public double getDouble(String key) { NumericTag n = number(key); return n == null ? 0d : n.getAsDouble(); }
     public String getString(String key) { return contains(key, TAG_STRING) ? tags.get(key).getAsString() : ""; }
-//CAND     public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0]; }
+    public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0]; }
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0]; }
-//CAND     public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0]; }
+    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0]; }
 
     /** The stored compound itself, or a new detached empty one when absent. */
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }

@@ -10,7 +10,6 @@ public final class SoundEvent {
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location); }
 
-//CAND     public ResourceLocation getLocation() { return location; }
 
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

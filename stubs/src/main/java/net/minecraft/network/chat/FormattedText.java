@@ -4,5 +4,5 @@ package net.minecraft.network.chat;
 public interface FormattedText {
     String getString();
 
-//CAND     static FormattedText of(String text) { return () -> text; }
+    static FormattedText of(String text) { return () -> text; }
 }

@@ -36,7 +36,7 @@ public class MutableComponent implements Component {
         return this;
     }
 
-//CAND     public MutableComponent withStyle(Style style) { return setStyle(style.applyTo(this.style)); }
+    public MutableComponent withStyle(Style style) { return setStyle(style.applyTo(this.style)); }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting f : formats) style = style.applyFormat(f);

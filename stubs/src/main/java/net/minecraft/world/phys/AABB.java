@@ -31,7 +31,7 @@ public class AABB {
 
     /** Inside, upper faces excluded. */
     public boolean contains(double x, double y, double z) { return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ; }
-//CAND     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
+    public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
 
     /** Where the ray from -> to first enters the box; empty when it misses or starts inside. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {

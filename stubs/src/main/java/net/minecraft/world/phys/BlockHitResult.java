@@ -19,7 +19,7 @@ public class BlockHitResult extends HitResult {
         this.inside = inside;
     }
 
-//CAND     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos, false); }
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos, false); }
 
     public BlockPos getBlockPos() { return blockPos; }
     public Direction getDirection() { return direction; }

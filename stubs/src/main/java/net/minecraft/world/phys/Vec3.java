@@ -18,7 +18,7 @@ public class Vec3 implements Position {
     public Vec3(Vector3f v) { this(v.x, v.y, v.z); }
 
     public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
-//CAND     public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
+    public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
 
     @Override public double x() { return x; }
     @Override public double y() { return y; }

@@ -9,7 +9,7 @@ public final class Shapes {
     private Shapes() {}
 
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
-//CAND     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
 
     @FunctionalInterface
     public interface DoubleLineConsumer {
@@ -17,7 +17,7 @@ public final class Shapes {
     }
 
     public static VoxelShape empty() { return EMPTY; }
-//CAND     public static VoxelShape block() { return BLOCK; }
+    public static VoxelShape block() { return BLOCK; }
 
     /** A box in block units; empty when it has no volume, an error when a minimum exceeds its maximum. */
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
