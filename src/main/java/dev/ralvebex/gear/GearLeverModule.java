@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.ralvebex.DashPanelsUltra;
 import dev.ralvebex.client.GearModels;
-import dev.ralvebex.control.ControlServer;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -315,7 +314,8 @@ public final class GearLeverModule extends moth.boxxed.panels.api.module.Module
     public InteractionResult onUse(Level level, Player player) {
         if (player instanceof ServerPlayer serverPlayer) {
             // The settings session starts only on the server. The client still reports SUCCESS.
-            ControlServer.startGear(this, serverPlayer);
+            // An empty-hand click never gets here: ControllerInteraction starts the shifting session.
+            GearLeverSettings.open(this, serverPlayer);
         }
         return InteractionResult.SUCCESS;
     }

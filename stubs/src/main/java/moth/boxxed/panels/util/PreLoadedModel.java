@@ -30,14 +30,26 @@ public class PreLoadedModel {
     }
 
     /**
-     * The baked model, the same instance on every call. No model files are baked here, so it has
-     * no quads.
+     * The baked model, the same instance on every call. No model files are baked here: its only
+     * quad (unculled) is a placeholder unit square on its origin plane, so a draw leaves four
+     * vertices where the pose puts the model.
      */
     public BakedModel get() {
-        if (model == null) model = new BakedModel() {
-            @Override public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) { return List.of(); }
-            @Override public TextureAtlasSprite getParticleIcon() { return null; }
-        };
+        if (model == null) {
+            int[] data = new int[32];
+            float[][] corners = {{0, 0, 0}, {0, 0, 1}, {1, 0, 1}, {1, 0, 0}};
+            for (int i = 0; i < 4; i++) {
+                for (int k = 0; k < 3; k++) data[i * 8 + k] = Float.floatToRawIntBits(corners[i][k]);
+                data[i * 8 + 3] = -1;
+                data[i * 8 + 4] = Float.floatToRawIntBits(corners[i][0]);
+                data[i * 8 + 5] = Float.floatToRawIntBits(corners[i][2]);
+            }
+            List<BakedQuad> quads = List.of(new BakedQuad(data, -1, Direction.UP, null));
+            model = new BakedModel() {
+                @Override public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) { return side == null ? quads : List.of(); }
+                @Override public TextureAtlasSprite getParticleIcon() { return null; }
+            };
+        }
         return model;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Catnip's SuperByteBuffer: a model buffer with its own transform and light; rendering into a consumer draws nothing.
+// Stand-in for Catnip's SuperByteBuffer: a model buffer with its own transform and light; rendering into a consumer draws one vertex.
 package net.createmod.catnip.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.core.Direction;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public final class SuperByteBuffer {
     public final PartialModel model;
@@ -30,6 +31,9 @@ public final class SuperByteBuffer {
         return this;
     }
 
+    // Draws the model's origin corner only, moved by this buffer's transform and the pose (so a turn shows).
     public void renderInto(PoseStack pose, VertexConsumer consumer) {
+        Vector3f corner = transform.transformPosition(new Vector3f());
+        consumer.addVertex(pose.last(), corner.x, corner.y, corner.z);
     }
 }

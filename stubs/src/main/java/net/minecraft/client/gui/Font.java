@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Font: a fixed-width measure (6 pixels a character, 9 a line); drawing draws nothing.
+// Stand-in for Minecraft's Font: a fixed-width measure (6 pixels a character, 9 a line); drawing hands the string to the buffer source.
 package net.minecraft.client.gui;
 
 import java.util.List;
@@ -43,6 +43,7 @@ public class Font {
     /** Returns the x after the text, as the game does. */
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers,
                            DisplayMode mode, int background, int light) {
+        if (buffers instanceof MultiBufferSource.BufferSource source) source.addText(text);
         return (int) x + width(text) + (shadow ? 1 : 0);
     }
 

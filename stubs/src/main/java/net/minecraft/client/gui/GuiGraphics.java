@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the gui draw calls draw nothing; the pose stack and gui size are real.
+// Stand-in for Minecraft's GuiGraphics: the gui draw calls draw nothing but strings, which go through the font to the buffer source; the pose stack and gui size are real.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -73,7 +73,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        return x + font.width(text) + (shadow ? 1 : 0);
+        return font.drawInBatch(text, x, y, color, shadow, pose.last().pose(), bufferSource, Font.DisplayMode.NORMAL, 0, 15728880);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {

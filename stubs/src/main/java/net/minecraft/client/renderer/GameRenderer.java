@@ -58,6 +58,16 @@ public class GameRenderer {
         return BlockHitResult.miss(to, Direction.getNearest(view.x, view.y, view.z), BlockPos.containing(to.x, to.y, to.z));
     }
 
+    /** The vanilla block outline: the block's shape as black lines at 0.4 alpha. */
+    private void renderHitOutline(PoseStack pose, MultiBufferSource buffers, BlockPos pos) {
+        Vec3 camera = mainCamera.getPosition();
+        pose.pushPose();
+        pose.translate(pos.getX() - camera.x, pos.getY() - camera.y, pos.getZ() - camera.z);
+        for (var box : minecraft.level.getBlockState(pos).getShape(minecraft.level, pos).toAabbs())
+            LevelRenderer.renderLineBox(pose, buffers.getBuffer(RenderType.lines()), box, 0, 0, 0, 0.4F);
+        pose.popPose();
+    }
+
     private static double next(double start, int cell, double delta) {
         if (delta > 0) return (cell + 1 - start) / delta;
         if (delta < 0) return (cell - start) / delta;
@@ -65,14 +75,15 @@ public class GameRenderer {
     }
 
     /**
-     * One frame: the pick; with a level, the block entity renderers and the AFTER_BLOCK_ENTITIES stage (pose rotated
-     * to the camera, not moved) and the block highlight event; then, unless the gui is hidden, RenderGuiEvent.Post;
+     * One frame (the buffer source forgets the last one): the pick; with a level, the block entity renderers and the AFTER_BLOCK_ENTITIES stage (pose rotated
+     * to the camera, not moved) and the block highlight event (unless cancelled, the block's outline); then, unless the gui is hidden, RenderGuiEvent.Post;
      * then the screen.
      */
     public void render(float partialTick, int mouseX, int mouseY) {
         pick(partialTick);
         DeltaTracker delta = runsNormally -> partialTick;
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        buffers.beginFrame();
         Entity entity = minecraft.getCameraEntity();
         if (minecraft.level != null && entity != null) {
             mainCamera.setup(entity, partialTick);
@@ -82,8 +93,9 @@ public class GameRenderer {
             for (BlockEntity blockEntity : minecraft.level.blockEntities())
                 minecraft.getBlockEntityRenderDispatcher().render(blockEntity, partialTick, pose, buffers, mainCamera.getPosition());
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, pose, delta, mainCamera));
-            if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK)
-                NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(hit, mainCamera, pose, buffers));
+            if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    && !NeoForge.EVENT_BUS.post(new RenderHighlightEvent.Block(hit, mainCamera, pose, buffers)).isCanceled())
+                renderHitOutline(pose, buffers, hit.getBlockPos());
             buffers.endBatch();
         }
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);

@@ -21,6 +21,11 @@ public class SoundManager {
         return playing.contains(sound);
     }
 
+    /** Stand-in: the sounds playing now, in the order they started. */
+    public List<SoundInstance> playing() {
+        return List.copyOf(playing);
+    }
+
     /** One client tick: tickable sounds tick, and those that stopped themselves are dropped. */
     public void tick() {
         for (SoundInstance sound : List.copyOf(playing))

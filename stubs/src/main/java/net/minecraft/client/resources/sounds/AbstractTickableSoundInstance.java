@@ -16,6 +16,12 @@ public abstract class AbstractTickableSoundInstance implements SoundInstance {
 
     public abstract void tick();
 
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
     public boolean isStopped() {
         return stopped;
     }
