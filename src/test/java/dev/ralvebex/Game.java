@@ -10,7 +10,6 @@ import moth.boxxed.panels.DashpanelsClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -90,10 +89,6 @@ public final class Game implements AutoCloseable {
     /** The text of the last message shown to the player. */
     public String lastMessage() {
         return player.messages.getLast().getString();
-    }
-
-    public static String text(Component component) {
-        return component.getString();
     }
 
     @Override
