@@ -86,6 +86,12 @@ public final class Game implements AutoCloseable {
         return player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false));
     }
 
+    /** Looks at hit from 1.5 blocks off along face (a hair aside, so the look is never straight down), then uses stack there. */
+    public InteractionResult useLooking(ItemStack stack, BlockPos pos, Direction face, Vec3 hit) {
+        look(hit.add(Vec3.atLowerCornerOf(face.getNormal()).scale(1.5)).add(0, 0.01, 0.01), hit);
+        return use(stack, pos, face, hit);
+    }
+
     /** The text of the last message shown to the player. */
     public String lastMessage() {
         return player.messages.getLast().getString();

@@ -31,8 +31,7 @@ class CableTest {
     static final Vec3 SWITCH = new Vec3(0.5, 64.5, 0);
 
     private static void put(Game game, ItemStack stack, Direction face, Vec3 target) {
-        game.look(target.add(Vec3.atLowerCornerOf(face.getNormal()).scale(1.5)).add(0, 0.01, 0.01), target);
-        game.use(stack, P, face, target);
+        game.useLooking(stack, P, face, target);
     }
 
     /** Job 29: a signal wire mirrors as a Drive By Sable cable, panels publish to both mods each tick, and the bridge picks and outlines Ultra modules. */

@@ -33,22 +33,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 class RemoteWireTest {
-    /** Looks down at slot i (x = 0.2 + 0.3 i, z = 0.5) of the top of the block at pos and clicks it with stack. */
-    private static void click(Game game, ItemStack stack, BlockPos pos, int i) {
-        Vec3 hit = new Vec3(pos.getX() + 0.2 + 0.3 * i, pos.getY() + 1, pos.getZ() + 0.5);
-        game.look(hit.add(0, 1.2, -0.6), hit);
-        game.use(stack, pos, Direction.UP, hit);
-    }
-
     /** An Ultra panel at pos, with the module item (if any) placed in slot i of its top. */
     private static UltraPanelBlockEntity panel(Game game, BlockPos pos, Item module, int i) {
         game.place(DashPanelsUltra.PANEL.get(), pos);
-        if (module != null) click(game, new ItemStack(module), pos, i);
+        if (module != null) SignalTest.click(game, new ItemStack(module), pos, i);
         return (UltraPanelBlockEntity) game.level.getBlockEntity(pos);
     }
 
@@ -67,16 +59,16 @@ class RemoteWireTest {
             ItemStack wire = new ItemStack(DashPanelsUltra.REMOTE_WIRE.get());
 
             // (c) pedal to gearbox
-            click(game, wire, a, 0);
+            SignalTest.click(game, wire, a, 0);
             assertEquals("First point selected", game.lastMessage());
-            click(game, wire, gearbox, 1);
+            SignalTest.click(game, wire, gearbox, 1);
             assertEquals("Connected", game.lastMessage());
             assertSame(first.getModules().values().iterator().next(), ((GearboxBlockEntity) game.level.getBlockEntity(gearbox)).pedal());
 
             // (a) two panels form one network
             assertFalse(first.getOrCreate().hasMember(second));
-            click(game, wire, a, 2);
-            click(game, wire, b, 1);
+            SignalTest.click(game, wire, a, 2);
+            SignalTest.click(game, wire, b, 1);
             assertEquals("Connected", game.lastMessage());
             assertTrue(first.getOrCreate().hasMember(second));
 
@@ -85,27 +77,27 @@ class RemoteWireTest {
             game.player.gameMode.useItem(game.player, game.level, wire, InteractionHand.MAIN_HAND);
             assertEquals("Wire: control panel mode", game.lastMessage());
             game.player.setShiftKeyDown(false);
-            click(game, wire, a, 2);
+            SignalTest.click(game, wire, a, 2);
             assertEquals("Controller enabled. Wrench: settings; empty hand: control.", game.lastMessage());
             assertTrue(RemoteData.get(game.level).enabled(RemoteGraph.id(first)));
 
             // (d) radar disk computer to a Create Radar filterer
             DiskComputerModule computer = (DiskComputerModule) panel(game, c, ultra(UltraModules.Kind.MONITOR_COMPUTER), 1).getModules().values().iterator().next();
             game.player.setShiftKeyDown(true);
-            click(game, ItemStack.EMPTY, c, 1);
+            SignalTest.click(game, ItemStack.EMPTY, c, 1);
             game.player.setShiftKeyDown(false);
-            click(game, new ItemStack(DisketteItems.RADAR.get()), c, 1);
+            SignalTest.click(game, new ItemStack(DisketteItems.RADAR.get()), c, 1);
             assertEquals(DiskComputerModule.Mode.RADAR, computer.mode());
             game.level.setBlockEntity(new NetworkFiltererBlockEntity(filterer, Blocks.AIR.defaultBlockState()));
-            click(game, wire, c, 1);
-            click(game, wire, filterer, 1);
+            SignalTest.click(game, wire, c, 1);
+            SignalTest.click(game, wire, filterer, 1);
             assertEquals("Connected", game.lastMessage());
             assertEquals(filterer, computer.radar());
 
             // (e) keyboard to that computer
             KeyboardModule keyboard = (KeyboardModule) panel(game, k, ultra(UltraModules.Kind.KEYBOARD), 1).getModules().values().iterator().next();
-            click(game, wire, k, 1);
-            click(game, wire, c, 1);
+            SignalTest.click(game, wire, k, 1);
+            SignalTest.click(game, wire, c, 1);
             assertEquals("Connected", game.lastMessage());
             assertEquals(computer.id(), keyboard.computerTarget().getUUID("monitor"));
         }

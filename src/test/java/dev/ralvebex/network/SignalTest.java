@@ -36,10 +36,9 @@ class SignalTest {
     private static final BlockPos PANEL = new BlockPos(0, 64, 0), TARGET = new BlockPos(3, 64, 0);
 
     /** Looks down at slot i (x = 0.2 + 0.3 i, z = 0.5) of the top of the block at pos and clicks it with stack. */
-    private static void click(Game game, ItemStack stack, BlockPos pos, int i) {
-        Vec3 hit = new Vec3(pos.getX() + 0.2 + 0.3 * i, pos.getY() + 1, pos.getZ() + 0.5);
-        game.look(hit.add(0, 1.2, -0.6), hit);
-        game.use(stack, pos, Direction.UP, hit);
+    /** Uses stack on slot i (0, 1, 2 along x) of the top of the panel at pos. */
+    static void click(Game game, ItemStack stack, BlockPos pos, int i) {
+        game.useLooking(stack, pos, Direction.UP, new Vec3(pos.getX() + 0.2 + 0.3 * i, pos.getY() + 1, pos.getZ() + 0.5));
     }
 
     /** An Ultra panel with the given module items placed in slots 0, 1, 2 of its top. */

@@ -38,8 +38,7 @@ class PanelTest {
 
     /** Looks straight at target from 1.5 blocks off along face and uses stack there. */
     static void put(Game game, Item item, Direction face, Vec3 target) {
-        game.look(target.add(Vec3.atLowerCornerOf(face.getNormal()).scale(1.5)).add(0, 0.01, 0.01), target);
-        game.use(new ItemStack(item), POS, face, target);
+        game.useLooking(new ItemStack(item), POS, face, target);
     }
 
     static Module on(UltraPanelBlockEntity panel, Direction face) {
