@@ -314,7 +314,8 @@ public final class GearLeverModule extends moth.boxxed.panels.api.module.Module
     public InteractionResult onUse(Level level, Player player) {
         if (player instanceof ServerPlayer serverPlayer) {
             // The settings session starts only on the server. The client still reports SUCCESS.
-            // An empty-hand click never gets here: ControllerInteraction starts the shifting session.
+            // A sneaking empty-hand click gets here; a plain one starts the shifting session in
+            // ControllerInteraction instead.
             GearLeverSettings.open(this, serverPlayer);
         }
         return InteractionResult.SUCCESS;

@@ -16,6 +16,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -273,6 +275,13 @@ public final class SteeringWheelModule extends MachineModule implements IMultiIn
         if (parentBlockEntity == null || !SableSpace.near(parentBlockEntity, player)) return;
         if (data.getBoolean("stop")) controlledRelease(player);
         else controlledSteer(player, data.getDouble("turn"), data.getBoolean("horn"));
+    }
+
+    @Override public InteractionResult onUse(Level level, Player player) {
+        // A plain click steers. A sneaking empty-hand click opens the full settings, with the model.
+        if (!player.isShiftKeyDown()) return super.onUse(level, player);
+        if (player instanceof ServerPlayer serverPlayer) WheelSettings.open(this, serverPlayer);
+        return InteractionResult.SUCCESS;
     }
 
     @Override public void tick(Level level, BlockPos pos, BlockState state) {

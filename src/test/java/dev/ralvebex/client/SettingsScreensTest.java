@@ -54,7 +54,7 @@ class SettingsScreensTest {
         mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, (BlockHitResult) mc.hitResult);
     }
 
-    /** Job 35: the wheel, rename, gear lever, gearbox, paint and binding screens open, and their buttons change the server's state. */
+    /** Job 35: the wheel (overlay and full screen), rename, gear lever, gearbox, paint and binding screens open, and their buttons change the server's state. */
     @Test
     void settingsScreensSendWhatTheServerApplies() {
         try (Game game = new Game()) {
@@ -76,6 +76,14 @@ class SettingsScreensTest {
             click(mc, Component.translatable("gui.dashpanels_ultra.increase"));
             click(mc, Component.translatable("gui.done"));
             assertEquals(1.1f, wheel.speed(), 1e-4);
+            mc.player.setShiftKeyDown(true);
+            use(game, mc, null, panelPos);
+            mc.player.setShiftKeyDown(false);
+            assertInstanceOf(WheelSettingsScreen.class, mc.screen);
+            click(mc, Component.translatable("gui.dashpanels_ultra.wheel_small"));
+            click(mc, UiText.component("Сохранить"));
+            assertEquals(1, wheel.model());
+            use(game, mc, PanelItems.WRENCH.get(), panelPos);
             click(mc, Component.translatable("gui.dashpanels_ultra.toolbar_rename"));
             assertInstanceOf(ModuleRenameScreen.class, mc.screen);
             type(mc, "Helm");
