@@ -2,6 +2,7 @@
 // an in-memory server with one level and one player, runs a few ticks and prints what was registered.
 // Run it with the README's start command, which attaches the stand-in mod loader (the mixin agent).
 import dan200.computercraft.api.peripheral.PeripheralCapability;
+import dan200.computercraft.shared.ModRegistry;
 import dev.ralvebex.DashPanelsUltra;
 import dev.ralvebex.client.UltraClient;
 import dev.ralvebex.compat.create.CreateGearbox;
@@ -9,6 +10,8 @@ import dev.ralvebex.control.KeyboardAdapters;
 import java.util.UUID;
 import moth.boxxed.panels.Dashpanels;
 import moth.boxxed.panels.DashpanelsClient;
+import moth.boxxed.panels.api.panel.PanelType;
+import moth.boxxed.panels.api.panel.skin.PanelSkinsServerManager;
 import moth.boxxed.panels.api.registry.ModulesRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -21,12 +24,15 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.MixinAgent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.spongepowered.asm.mixin.MixinEnvironment;
+import xfacthd.framedblocks.FramedBlocks;
 
 public class Start {
     public static void main(String[] args) {
         ModLoader.markLoaded(ModLoader.STAND_IN_MODS);
         IEventBus bus = ModLoader.createModBus();
         Dashpanels.register(bus);
+        ModRegistry.register(bus);
+        FramedBlocks.register(bus);
         new DashPanelsUltra(bus);
         DashpanelsClient.register();
         new UltraClient(bus);
@@ -47,6 +53,7 @@ public class Start {
         print("module types with key adapters", ModulesRegistry.MODULE_REGISTRY.keySet().stream()
                 .filter(id -> KeyboardAdapters.supported(ModulesRegistry.MODULE_REGISTRY.get(id).create(0, 0))).toList());
         print("payloads", NetworkRegistry.channels());
+        print("panel skins", PanelSkinsServerManager.MAP.get(PanelType.DEFAULT).skins());
         // Mixins apply as their targets load; the audit loads every target that has not loaded yet.
         MixinEnvironment.getCurrentEnvironment().audit();
         print("mixins applied", MixinAgent.applied());

@@ -1,5 +1,7 @@
 package dev.ralvebex;
 
+import dan200.computercraft.shared.ModRegistry;
+
 import dev.ralvebex.client.UltraClient;
 
 import java.util.UUID;
@@ -22,6 +24,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModLoader;
 
+import xfacthd.framedblocks.FramedBlocks;
+
 /**
  * Boots the mod once per test JVM as example/Start.java does, and gives each test a fresh in-memory
  * server with one level and one player. Close it (try-with-resources) to stop the server.
@@ -31,6 +35,8 @@ public final class Game implements AutoCloseable {
         ModLoader.markLoaded(ModLoader.STAND_IN_MODS);
         IEventBus bus = ModLoader.createModBus();
         Dashpanels.register(bus);
+        ModRegistry.register(bus);
+        FramedBlocks.register(bus);
         new DashPanelsUltra(bus);
         DashpanelsClient.register();
         new UltraClient(bus);

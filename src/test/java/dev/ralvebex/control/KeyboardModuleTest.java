@@ -1,12 +1,17 @@
 package dev.ralvebex.control;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dan200.computercraft.shared.ModRegistry;
+import dan200.computercraft.shared.computer.blocks.AbstractComputerBlockEntity;
+
 import dev.ralvebex.DashPanelsUltra;
 import dev.ralvebex.Game;
 import dev.ralvebex.client.KeyboardCapture;
+import dev.ralvebex.compat.cc.KeyboardComputerInput;
 import dev.ralvebex.module.DiskComputerModule;
 import dev.ralvebex.module.DisketteItems;
 import dev.ralvebex.module.KeyboardModule;
@@ -46,7 +51,7 @@ class KeyboardModuleTest {
         return ((AbstractPanelBlockEntity) game.level.getBlockEntity(pos)).getModules().values().iterator().next();
     }
 
-    /** Job 15: an empty hand takes the keyboard; a typed key lights key_space and reaches the linked disk computer; a second player is refused. */
+    /** Job 15: an empty hand takes the keyboard; a typed key lights key_space and reaches the linked disk computer, then a placed ComputerCraft computer; a second player is refused. */
     @Test
     void typedKeysReachChannelsAndComputer() {
         try (Game game = new Game()) {
@@ -72,6 +77,13 @@ class KeyboardModuleTest {
             game.tick(1);
             assertEquals(15, keyboard.signal("key_space"));
             assertFalse(computer.paused());
+
+            BlockPos cc = game.place(ModRegistry.Blocks.COMPUTER_NORMAL.get(), new BlockPos(-1, 64, 0));
+            keyboard.computerTarget(KeyboardComputerInput.targetData(game.level.getBlockEntity(cc)));
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_A, 0, GLFW.GLFW_PRESS, 0);
+            game.tick(1);
+            assertArrayEquals(new Object[] {"key", GLFW.GLFW_KEY_A, false},
+                    ((AbstractComputerBlockEntity) game.level.getBlockEntity(cc)).getServerComputer().pollEvent());
 
             ServerPlayer other = new ServerPlayer(game.server, game.level, UUID.randomUUID(), "Other");
             game.server.getPlayerList().placeNewPlayer(other);

@@ -16,9 +16,6 @@ import dev.ralvebex.panel.UltraPanelBlockEntity;
 import java.util.List;
 
 import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
-import moth.boxxed.panels.api.panel.PanelType;
-import moth.boxxed.panels.api.panel.skin.PanelSkinsServerManager;
-import moth.boxxed.panels.api.panel.skin.ServerSkin;
 import moth.boxxed.panels.index.PanelBlocks;
 import moth.boxxed.panels.index.PanelItems;
 
@@ -70,7 +67,6 @@ class PanelToolsTest {
     @Test
     void paintBrushPaintsConnectedPanels() {
         ResourceLocation gray = ResourceLocation.fromNamespaceAndPath(DashPanelsUltra.MOD_ID, "gray_metal");
-        PanelSkinsServerManager.MAP.put(PanelType.DEFAULT, new ServerSkin(List.of(gray)));
         try (Game game = new Game()) {
             Minecraft mc = game.client();
             game.place(DashPanelsUltra.PANEL.get(), PANEL);
@@ -91,8 +87,6 @@ class PanelToolsTest {
             }
             // PanelPaint spreads over touching Ultra panels only; Dash Panels' own handler would paint this stock panel of the network too.
             assertNull(((AbstractPanelBlockEntity) game.level.getBlockEntity(PANEL.relative(Direction.WEST))).skin);
-        } finally {
-            PanelSkinsServerManager.MAP.remove(PanelType.DEFAULT);
         }
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.happysg.radar.block.controller.networkcontroller.NetworkFiltererBlockEntity;
 
+import dan200.computercraft.shared.ModRegistry;
+
 import dev.ralvebex.DashPanelsUltra;
 import dev.ralvebex.Game;
 import dev.ralvebex.compat.create.CreateGearbox;
@@ -48,7 +50,7 @@ class RemoteWireTest {
         return UltraModules.ITEMS.get(kind).get();
     }
 
-    /** Job 9: the remote wire binds a pedal to a gearbox, links two panels into one network, enables a controller, links a radar disk computer to a filterer and a keyboard to that computer. */
+    /** Job 9: the remote wire binds a pedal to a gearbox, links two panels into one network, enables a controller, links a radar disk computer to a filterer and a keyboard to that computer and to a ComputerCraft computer. */
     @Test
     void remoteWireLinks() {
         try (Game game = new Game()) {
@@ -100,6 +102,13 @@ class RemoteWireTest {
             SignalTest.click(game, wire, c, 1);
             assertEquals("Connected", game.lastMessage());
             assertEquals(computer.id(), keyboard.computerTarget().getUUID("monitor"));
+
+            // (e) the keyboard to a placed ComputerCraft computer
+            BlockPos cc = game.place(ModRegistry.Blocks.COMPUTER_NORMAL.get(), new BlockPos(6, 64, 4));
+            SignalTest.click(game, wire, k, 1);
+            SignalTest.click(game, wire, cc, 1);
+            assertEquals("Connected", game.lastMessage());
+            assertEquals(cc.asLong(), keyboard.computerTarget().getLong("pos"));
         }
     }
 

@@ -13,10 +13,7 @@ import moth.boxxed.panels.index.PanelItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -26,15 +23,10 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
+import xfacthd.framedblocks.FramedBlocks;
+
 class PanelTest {
     static final BlockPos POS = new BlockPos(0, 64, 0);
-
-    /** Framed Blocks' hammer: the mod compares only its id, so an item under that id is enough. */
-    static Item hammer() {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("framedblocks", "framed_hammer");
-        Item item = BuiltInRegistries.ITEM.get(id);
-        return item != null ? item : Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
-    }
 
     /** Looks straight at target from 1.5 blocks off along face and uses stack there. */
     static void put(Game game, Item item, Direction face, Vec3 target) {
@@ -94,7 +86,7 @@ class PanelTest {
             Module bulb = on(panel, Direction.NORTH);
             Vector3f before = origin(panel, bulb);
 
-            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(hammer()));
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FramedBlocks.FRAMED_HAMMER.get()));
             game.look(new Vec3(0.9, 66, 0.05), new Vec3(0.9, 65, 0.05));
             game.player.gameMode.attackBlock(POS, Direction.UP);
             assertEquals(15, panel.bounds().maxY());

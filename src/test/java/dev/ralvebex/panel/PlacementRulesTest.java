@@ -24,6 +24,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
+import xfacthd.framedblocks.FramedBlocks;
+
 class PlacementRulesTest {
 
     /** Looks down at target from above (slightly south) and uses a fresh stack of item on the top face of pos. */
@@ -75,7 +77,7 @@ class PlacementRulesTest {
             var panel = panel(game, pos);
             assertEquals(2, panel.getModules().size());
 
-            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PanelTest.hammer()));
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FramedBlocks.FRAMED_HAMMER.get()));
             game.look(new Vec3(-1, 64.1, 0.5), new Vec3(0, 64.1, 0.5));
             game.player.gameMode.attackBlock(pos, Direction.WEST);
             assertEquals("Not enough space: modules would overlap", game.lastMessage());

@@ -46,8 +46,4 @@ public class KeyboardHandler {
     public String getClipboard() {
         return clipboard;
     }
-
-    public void setClipboard(String text) {
-        clipboard = text;
-    }
 }

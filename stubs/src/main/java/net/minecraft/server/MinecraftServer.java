@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -18,10 +19,11 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
 
-    // Starts at once: the overworld exists and the server is NeoForge's current server.
+    // Starts at once: the overworld exists, the server is NeoForge's current server, and ServerStartingEvent is posted.
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         ServerLifecycleHooks.setCurrentServer(this);
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

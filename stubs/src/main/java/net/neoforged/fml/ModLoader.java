@@ -31,7 +31,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Every event goes to the mod bus; work that setup listeners enqueue runs right after their event.
  */
 public final class ModLoader {
-    /** The mod itself, the platform, and every mod with a stand-in here (framedblocks: its hammer is looked up by id). */
+    /** The mod itself, the platform, and every mod with a stand-in here. */
     public static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "dashpanels_ultra", "dashpanels",
             "computercraft", "create", "ponder", "create_radar", "sable", "sable_schematic_api", "drivebysable",
             "drivebywire", "fancytabsections", "dashpanelsextra", "alltheleaks", "framedblocks");

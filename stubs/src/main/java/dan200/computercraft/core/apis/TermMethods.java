@@ -10,27 +10,13 @@ public abstract class TermMethods {
 
     @LuaFunction public final void write(String text) throws LuaException { getTerminal().write(text); }
 
-    @LuaFunction public final void scroll(int lines) throws LuaException { getTerminal().scroll(lines); }
-
-    @LuaFunction public final Object[] getCursorPos() throws LuaException {
-        Terminal terminal = getTerminal();
-        return new Object[] {terminal.getCursorX() + 1, terminal.getCursorY() + 1};
-    }
-
     @LuaFunction public final void setCursorPos(int x, int y) throws LuaException { getTerminal().setCursorPos(x - 1, y - 1); }
 
     @LuaFunction public final boolean getCursorBlink() throws LuaException { return getTerminal().getCursorBlink(); }
 
     @LuaFunction public final void setCursorBlink(boolean blink) throws LuaException { getTerminal().setCursorBlink(blink); }
 
-    @LuaFunction public final Object[] getSize() throws LuaException {
-        Terminal terminal = getTerminal();
-        return new Object[] {terminal.getWidth(), terminal.getHeight()};
-    }
-
     @LuaFunction public final void clear() throws LuaException { getTerminal().clear(); }
-
-    @LuaFunction public final void clearLine() throws LuaException { getTerminal().clearLine(); }
 
     @LuaFunction public final int getTextColour() throws LuaException { return 1 << getTerminal().getTextColour(); }
 

@@ -96,29 +96,8 @@ public class Terminal {
         setChanged();
     }
 
-    /** Moves the contents up by {@code lines} (down when negative); new lines are blank. */
-    public void scroll(int lines) {
-        char[][] oldText = text.clone(), oldFore = fore.clone(), oldBack = back.clone();
-        for (int y = 0; y < height; y++) {
-            int from = y + lines;
-            if (from >= 0 && from < height) {
-                text[y] = oldText[from];
-                fore[y] = oldFore[from];
-                back[y] = oldBack[from];
-            } else {
-                blankLine(y);
-            }
-        }
-        setChanged();
-    }
-
     public void clear() {
         for (int y = 0; y < height; y++) blankLine(y);
-        setChanged();
-    }
-
-    public void clearLine() {
-        if (cursorY >= 0 && cursorY < height) blankLine(cursorY);
         setChanged();
     }
 

@@ -95,8 +95,6 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
-    public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
-
     // Without loot tables, a dropping block drops its own item.
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         BlockState state = getBlockState(pos);
@@ -155,8 +153,6 @@ public abstract class Level implements LevelReader {
         for (Direction direction : Direction.values()) best = Math.max(best, getSignal(pos.relative(direction), direction));
         return best;
     }
-
-    public boolean hasNeighborSignal(BlockPos pos) { return getBestNeighborSignal(pos) > 0; }
 
     // Sounds are not played.
     public void playSound(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { }

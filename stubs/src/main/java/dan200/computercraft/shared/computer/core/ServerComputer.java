@@ -50,7 +50,6 @@ public class ServerComputer {
     public int getID() { return id; }
     public UUID getInstanceUUID() { return instanceUUID; }
     public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
     public ServerLevel getLevel() { return level; }
     public BlockPos getPosition() { return position; }
     public boolean isOn() { return on; }
@@ -81,11 +80,6 @@ public class ServerComputer {
         peripherals.forEach(this::detach);
         on = false;
         events.clear();
-    }
-
-    public void reboot() {
-        shutdown();
-        turnOn();
     }
 
     /** Shuts down and unregisters the computer. */

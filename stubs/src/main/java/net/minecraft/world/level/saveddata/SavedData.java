@@ -16,8 +16,6 @@ public abstract class SavedData {
 
     public void setDirty(boolean dirty) { this.dirty = dirty; }
 
-    public boolean isDirty() { return dirty; }
-
     // The third component is the game's DataFixTypes, always null here.
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, Object type) { }
 }

@@ -10,12 +10,6 @@ public final class PayloadRegistrar {
     /** The version string is not checked: both sides are this process. */
     public PayloadRegistrar(String version) {}
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.add(type, codec, handler, null);
-        return this;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.add(type, codec, null, handler);

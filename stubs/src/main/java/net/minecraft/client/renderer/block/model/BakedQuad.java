@@ -8,13 +8,11 @@ public class BakedQuad {
     private final int[] vertices;
     private final int tintIndex;
     private final Direction direction;
-    private final TextureAtlasSprite sprite;
 
     public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite) {
         this.vertices = vertices;
         this.tintIndex = tintIndex;
         this.direction = direction;
-        this.sprite = sprite;
     }
 
     public int[] getVertices() {
@@ -31,9 +29,5 @@ public class BakedQuad {
 
     public Direction getDirection() {
         return direction;
-    }
-
-    public TextureAtlasSprite getSprite() {
-        return sprite;
     }
 }
