@@ -9,14 +9,14 @@ import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-/** Lets {@link KineticRefresh} hold back a Create block entity's speed-change callback. */
+/** Lets {@link KineticRefresh} hold back the speed-change callback that Create's propagation makes. */
 @Pseudo
-@Mixin(targets = "com.simibubi.create.content.kinetics.base.KineticBlockEntity", remap = false)
+@Mixin(targets = "com.simibubi.create.content.kinetics.RotationPropagator", remap = false)
 public abstract class CreateKineticSpeedMixin {
     /** Inside a batch the callback fires once, at its end, and only if the speed really changed. */
-    @Redirect(method = "setSpeed", at = @At(value = "INVOKE",
+    @Redirect(method = "propagateNewSource", at = @At(value = "INVOKE",
             target = "Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;onSpeedChanged(F)V"))
-    private void ultra$batchSpeed(KineticBlockEntity entity, float previous) {
+    private static void ultra$batchSpeed(KineticBlockEntity entity, float previous) {
         KineticRefresh.speedChanged(entity, previous);
     }
 }

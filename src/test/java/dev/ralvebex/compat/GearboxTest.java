@@ -140,22 +140,25 @@ class GearboxTest {
     void kineticRefreshBatchesCallbacksAndPackets() {
         try (Game game = new Game()) {
             int[] calls = {0};
-            var shaft = new KineticBlockEntity(CreateGearbox.ENTITY.get(), BlockPos.ZERO, CreateGearbox.BLOCK.get().defaultBlockState()) {
+            Minecraft mc = game.client();
+            game.level.setBlock(BOX, CreateGearbox.BLOCK.get().defaultBlockState().setValue(GearboxBlock.FACING, Direction.EAST), 3);
+            var box = (GearboxBlockEntity) game.level.getBlockEntity(BOX);
+            var shaft = new KineticBlockEntity(CreateGearbox.ENTITY.get(), BOX.relative(Direction.EAST), box.getBlockState()) {
                 @Override public void onSpeedChanged(float previous) { calls[0]++; }
             };
-            KineticRefresh.run(() -> { shaft.setSpeed(8); shaft.setSpeed(0); });
+            game.level.setBlockEntity(shaft);
+            box.setSpeed(8);
+            KineticRefresh.run(() -> { box.attachKinetics(); box.detachKinetics(); });
             assertEquals(0, calls[0]);
             KineticRefresh.run(() -> {
-                KineticRefresh.run(() -> shaft.setSpeed(8));
+                KineticRefresh.run(box::attachKinetics);
                 assertEquals(0, calls[0]);
             });
             assertEquals(1, calls[0]);
-            shaft.setSpeed(16);
+            box.setSpeed(16);
+            box.attachKinetics();
             assertEquals(2, calls[0]);
 
-            Minecraft mc = game.client();
-            game.level.setBlock(BOX, CreateGearbox.BLOCK.get().defaultBlockState(), 3);
-            var box = (GearboxBlockEntity) game.level.getBlockEntity(BOX);
             var mirror = (KineticBlockEntity) mc.level.getBlockEntity(BOX);
             KineticRefresh.run(() -> {
                 box.setSpeed(32);

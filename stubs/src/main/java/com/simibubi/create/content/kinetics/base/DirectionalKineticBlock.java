@@ -1,21 +1,15 @@
-// Stand-in for Create's DirectionalKineticBlock: a kinetic block facing one of six directions, turning about that direction's axis.
+// Stand-in for Create's DirectionalKineticBlock: a kinetic block facing one of six directions.
 package com.simibubi.create.content.kinetics.base;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 
-import java.util.List;
-
 public abstract class DirectionalKineticBlock extends KineticBlock {
-    public static final Property<Direction> FACING = new Property<>("facing", Direction.class) {
-        @Override
-        public List<Direction> getPossibleValues() {
-            return List.of(Direction.values());
-        }
-    };
+    public static final Property<Direction> FACING = BlockStateProperties.FACING;
 
     protected DirectionalKineticBlock(Properties properties) {
         super(properties);
@@ -25,10 +19,5 @@ public abstract class DirectionalKineticBlock extends KineticBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);
-    }
-
-    @Override
-    public Direction.Axis getRotationAxis(BlockState state) {
-        return state.getValue(FACING).getAxis();
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for Create's KineticBlockEntity: holds a rotation speed and the position of its source, and passes speed on along its axis.
+// Stand-in for Create's KineticBlockEntity: holds a rotation speed and the position of its source, and passes speed on through RotationPropagator.
 package com.simibubi.create.content.kinetics.base;
 
+import com.simibubi.create.content.kinetics.RotationPropagator;
 import com.simibubi.create.foundation.blockEntity.SyncedBlockEntity;
 
 import net.minecraft.core.BlockPos;
@@ -40,18 +41,20 @@ public abstract class KineticBlockEntity extends SyncedBlockEntity {
         this.source = source;
     }
 
-    // The speed change: the call to onSpeedChanged is where a speed-change mixin hooks in.
     public void setSpeed(float speed) {
-        float previous = this.speed;
         this.speed = speed;
-        if (previous == speed) return;
-        onSpeedChanged(previous);
-        attachKinetics();
     }
 
     public void onSpeedChanged(float previousSpeed) {
         setChanged();
-        sendData();
+    }
+
+    // Drops the source and stops: the call to onSpeedChanged is where a speed-change mixin hooks in.
+    public void removeSource() {
+        float previous = speed;
+        source = null;
+        speed = 0;
+        onSpeedChanged(previous);
     }
 
     // The speed this block passes on through a face; transmissions scale it.
@@ -59,28 +62,12 @@ public abstract class KineticBlockEntity extends SyncedBlockEntity {
         return speed;
     }
 
-    // Gives every kinetic neighbour on the rotation axis (but the source) this block's output speed.
     public void attachKinetics() {
-        if (level == null || !(getBlockState().getBlock() instanceof KineticBlock block)) return;
-        for (Direction face : Direction.values()) {
-            if (face.getAxis() != block.getRotationAxis(getBlockState()) || face == getSourceFacing()) continue;
-            if (level.getBlockEntity(worldPosition.relative(face)) instanceof KineticBlockEntity next
-                    && (next.source == null || next.source.equals(worldPosition))) {
-                next.source = worldPosition;
-                next.setSpeed(propagatedSpeed(face));
-            }
-        }
+        if (level != null) RotationPropagator.handleAdded(level, worldPosition, this);
     }
 
-    // Stops every neighbour that takes its speed from this block.
     public void detachKinetics() {
-        if (level == null) return;
-        for (Direction face : Direction.values()) {
-            if (level.getBlockEntity(worldPosition.relative(face)) instanceof KineticBlockEntity next && worldPosition.equals(next.source)) {
-                next.source = null;
-                next.setSpeed(0);
-            }
-        }
+        if (level != null) RotationPropagator.handleRemoved(level, worldPosition, this);
     }
 
     @Override
