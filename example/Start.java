@@ -1,6 +1,7 @@
 // The host's part, as the game would do it: loads the mod and the mods it runs on (stand-ins), starts
 // an in-memory server with one level and one player, runs a few ticks and prints what was registered.
 // Run it with the README's start command, which attaches the stand-in mod loader (the mixin agent).
+import com.cappe.dashpanelsextra.module.ExtraModules;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dev.ralvebex.DashPanelsUltra;
 import dev.ralvebex.client.UltraClient;
@@ -10,6 +11,7 @@ import java.util.UUID;
 import moth.boxxed.panels.Dashpanels;
 import moth.boxxed.panels.DashpanelsClient;
 import moth.boxxed.panels.api.registry.ModulesRegistry;
+import net.identidade.dashpanels_expanded.ExpandedModules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -27,6 +29,8 @@ public class Start {
         ModLoader.markLoaded(ModLoader.STAND_IN_MODS);
         IEventBus bus = ModLoader.createModBus();
         Dashpanels.register(bus);
+        ExtraModules.register(bus);
+        ExpandedModules.register(bus);
         new DashPanelsUltra(bus);
         DashpanelsClient.register();
         new UltraClient(bus);

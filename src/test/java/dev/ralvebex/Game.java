@@ -2,11 +2,14 @@ package dev.ralvebex;
 
 import dev.ralvebex.client.UltraClient;
 
+import com.cappe.dashpanelsextra.module.ExtraModules;
+
 import java.util.UUID;
 
 import moth.boxxed.panels.Dashpanels;
 import moth.boxxed.panels.DashpanelsClient;
 
+import net.identidade.dashpanels_expanded.ExpandedModules;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,6 +34,8 @@ public final class Game implements AutoCloseable {
         ModLoader.markLoaded(ModLoader.STAND_IN_MODS);
         IEventBus bus = ModLoader.createModBus();
         Dashpanels.register(bus);
+        ExtraModules.register(bus);
+        ExpandedModules.register(bus);
         new DashPanelsUltra(bus);
         DashpanelsClient.register();
         new UltraClient(bus);

@@ -2,7 +2,9 @@ package dev.ralvebex.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import moth.boxxed.panels.api.module.IExternalUpdatable;
 import moth.boxxed.panels.api.module.Module;
@@ -25,6 +27,8 @@ final class AddonAdapters {
             "FlipSwitchModule", "ThrottleQuadrantModule", "HandleSwitchModule", "SelectorSwitchModule", "SelectorRodModule", "ScrollWheelModule");
     private static final Set<String> EXPANDED = Set.of("SingleLeverModule", "BrakeLeverModule", "SliderSwitchModule", "ValveSwitchModule",
             "ControlValveModule", "CopperValveModule", "DimmerKnobModule", "DialModule", "GearshiftLeverModule", "SmallSwitchModule");
+    // The key path's state per module, begun afresh on a new press.
+    private static final Map<Module, CompoundTag> KEYS = new WeakHashMap<>();
 
     /**
      * Matches by namespace, not class name: any module from either addon that only emits output
@@ -265,10 +269,11 @@ final class AddonAdapters {
                 if (spring() && !previous.isEmpty()) write(module, player, 0, 0, false);
                 return;
             }
-            CompoundTag state = beginMouse(module);
             // Keys reuse the mouse path as a 3-degree movement. For vertical modules it is pitch
             // with the sign flipped so "positive" raises the value: a lever at 15/180 moves 0.25
-            // per call.
+            // per call. Like a mouse capture, the unrounded state is kept while keys stay held.
+            if (previous.isEmpty() || previous.contains("grab")) KEYS.remove(module);
+            CompoundTag state = KEYS.computeIfAbsent(module, this::beginMouse);
             moveMouse(module, player, state, vertical() ? 0 : direction * 3, vertical() ? -direction * 3 : verticalDirection * 3, pressed.contains("trigger"));
         }
     }

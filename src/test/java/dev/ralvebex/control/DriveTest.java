@@ -11,6 +11,8 @@ import dev.ralvebex.client.DrivingScreen;
 import dev.ralvebex.network.RemoteData;
 import dev.ralvebex.network.RemoteGraph;
 
+import moth.boxxed.panels.api.module.Module;
+import moth.boxxed.panels.api.module.ModuleType;
 import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 import moth.boxxed.panels.content.modules.control_lever.ControlLeverModule;
 import moth.boxxed.panels.index.PanelBlocks;
@@ -21,8 +23,10 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -135,5 +139,49 @@ class DriveTest {
             ControlServer.receive(other, input);
             assertEquals(0, lever.getSignal());
         }
+    }
+
+    /** Job 12, add-ons: held keys step a Dash Panels Expanded lever up 0.25 a call, and turn a Dash Panels Extra wheel that springs back on release. */
+    @Test
+    void heldKeysDriveAddonModules() {
+        try (Game game = new Game()) {
+            Minecraft mc = game.client();
+            game.place(PanelBlocks.PANEL.get(), POS);
+            game.tick(2);
+            String lever = "dashpanels_expanded:single_lever", wheel = "dashpanelsextra:steering_wheel";
+            game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(lever))), POS, Direction.UP, new Vec3(0.3, 64.125, 0.5));
+            game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(wheel))), POS, Direction.UP, new Vec3(0.7, 64.125, 0.5));
+            var panel = (AbstractPanelBlockEntity) game.level.getBlockEntity(POS);
+            RemoteGraph.register(panel);
+            RemoteData.get(game.level).setEnabled(RemoteGraph.id(panel), true);
+            CompoundTag save = ControlServer.snapshot(panel, "configure");
+            save.putString("op", "save");
+            for (Tag row : save.getList("rows", Tag.TAG_COMPOUND)) {
+                CompoundTag r = (CompoundTag) row;
+                if (r.getString("action").equals("positive")) r.putInt("key", r.getString("type").equals(lever) ? GLFW.GLFW_KEY_B : GLFW.GLFW_KEY_N);
+            }
+            ControlServer.receive(game.player, save);
+            game.use(ItemStack.EMPTY, POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
+            long w = mc.getWindow().getWindow();
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_B, 0, GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_N, 0, GLFW.GLFW_PRESS, 0);
+            game.tick(9);
+            // Ten calls each: the lever is at 2.5, sent as 3; the wheel at 10 × 0.065.
+            assertEquals(3, saved(panel, lever).getInt("signal"));
+            assertEquals(0.65, saved(panel, wheel).getDouble("wheel_x"), 1e-9);
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_N, 0, GLFW.GLFW_RELEASE, 0);
+            game.tick(100);
+            assertEquals(0.4, saved(panel, wheel).getDouble("wheel_x"), 1e-9);
+            game.tick(160);
+            assertEquals(0.0, saved(panel, wheel).getDouble("wheel_x"));
+        }
+    }
+
+    /** The saved fields of the panel's module of the given type, as the adapters read them. */
+    private static CompoundTag saved(AbstractPanelBlockEntity panel, String type) {
+        Module module = panel.getModules().values().stream().filter(m -> ModuleType.getKey(m.type).toString().equals(type)).findFirst().orElseThrow();
+        CompoundTag tag = new CompoundTag();
+        module.saveData(tag, panel.getLevel().registryAccess());
+        return tag;
     }
 }

@@ -34,7 +34,7 @@ public final class ModLoader {
     /** The mod itself, the platform, and every mod with a stand-in here (framedblocks: its hammer is looked up by id). */
     public static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "dashpanels_ultra", "dashpanels",
             "computercraft", "create", "ponder", "create_radar", "sable", "sable_schematic_api", "drivebysable",
-            "drivebywire", "fancytabsections", "dashpanelsextra", "alltheleaks", "framedblocks");
+            "drivebywire", "fancytabsections", "dashpanelsextra", "dashpanels_expanded", "alltheleaks", "framedblocks");
 
     private static IEventBus modBus;
 
