@@ -1,6 +1,7 @@
 // The host's part, as the game would do it: loads the mod and the mods it runs on (stand-ins), starts
 // an in-memory server with one level and one player, runs a few ticks and prints what was registered.
 // Run it with the README's start command, which attaches the stand-in mod loader (the mixin agent).
+import com.cappe.dashpanelsextra.module.ExtraModules;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dan200.computercraft.shared.ModRegistry;
 import dev.ralvebex.DashPanelsUltra;
@@ -13,6 +14,7 @@ import moth.boxxed.panels.DashpanelsClient;
 import moth.boxxed.panels.api.panel.PanelType;
 import moth.boxxed.panels.api.panel.skin.PanelSkinsServerManager;
 import moth.boxxed.panels.api.registry.ModulesRegistry;
+import net.identidade.dashpanels_expanded.ExpandedModules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -33,6 +35,8 @@ public class Start {
         Dashpanels.register(bus);
         ModRegistry.register(bus);
         FramedBlocks.register(bus);
+        ExtraModules.register(bus);
+        ExpandedModules.register(bus);
         new DashPanelsUltra(bus);
         DashpanelsClient.register();
         new UltraClient(bus);

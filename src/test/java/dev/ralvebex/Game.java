@@ -1,5 +1,7 @@
 package dev.ralvebex;
 
+import com.cappe.dashpanelsextra.module.ExtraModules;
+
 import dan200.computercraft.shared.ModRegistry;
 
 import dev.ralvebex.client.UltraClient;
@@ -9,6 +11,7 @@ import java.util.UUID;
 import moth.boxxed.panels.Dashpanels;
 import moth.boxxed.panels.DashpanelsClient;
 
+import net.identidade.dashpanels_expanded.ExpandedModules;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,6 +40,8 @@ public final class Game implements AutoCloseable {
         Dashpanels.register(bus);
         ModRegistry.register(bus);
         FramedBlocks.register(bus);
+        ExtraModules.register(bus);
+        ExpandedModules.register(bus);
         new DashPanelsUltra(bus);
         DashpanelsClient.register();
         new UltraClient(bus);
