@@ -52,6 +52,7 @@ class SettingsScreensTest {
         game.look(Vec3.atCenterOf(pos).add(0, 1.5, 1.2), Vec3.atCenterOf(pos).add(0, 0.5, 0));
         game.tick(1);
         mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, (BlockHitResult) mc.hitResult);
+        mc.tick();
     }
 
     /** Job 35: the wheel, rename, gear lever, gearbox, paint and binding screens open, and their buttons change the server's state. */
@@ -81,6 +82,7 @@ class SettingsScreensTest {
             type(mc, "Helm");
             mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), GLFW.GLFW_KEY_ENTER, 0, GLFW.GLFW_PRESS, 0);
             assertEquals(wheel, panel.getModule("Helm"));
+            mc.tick();
             assertInstanceOf(ControlConfigScreen.class, mc.screen);
 
             GearLeverModule lever = (GearLeverModule) ((UltraPanelBlockEntity) game.level.getBlockEntity(leverPos)).getModules().values().iterator().next();

@@ -63,6 +63,7 @@ class BindingEditorTest {
         Vec3 hit = new Vec3(x, 65, z);
         game.look(hit.add(0, 1.2, 0.01), hit);
         game.use(new ItemStack(PanelItems.WRENCH.get()), POS, Direction.UP, hit);
+        game.client().tick();
         return assertInstanceOf(ControlConfigScreen.class, game.client().screen);
     }
 
@@ -152,6 +153,7 @@ class BindingEditorTest {
             click(mc, 246, 31);
             assertInstanceOf(ModuleRenameScreen.class, mc.screen);
             typeName(mc, "Gas");
+            mc.tick();
             assertSame(config, mc.screen);
             assertEquals("Gas", pedal.getName());
             assertSame(pedal, panel.getModule("Gas"));
@@ -207,6 +209,7 @@ class BindingEditorTest {
             var pedal = put(game, panel, UltraModules.Kind.PEDAL, 0.25, 0.3);
             var other = put(game, (UltraPanelBlockEntity) game.level.getBlockEntity(NEXT), UltraModules.Kind.PEDAL, 1.25, 0.3);
             wrench(game, 0.25, 0.3);
+            click(mc, 246, 31);
             assertEquals("Invalid name", attempt(mc, ""));
             assertEquals("Name already in use", attempt(mc, other.getName()));
             CompoundTag tooLong = new CompoundTag();
@@ -216,6 +219,7 @@ class BindingEditorTest {
             tooLong.putString("old", pedal.getName());
             tooLong.putString("new", "x".repeat(65));
             UltraMessage.toServer(tooLong);
+            mc.tick();
             assertEquals("Invalid name", error(mc));
             panel.removeModule(pedal.getName());
             assertEquals("Module was removed", attempt(mc, "Brake"));
@@ -223,15 +227,10 @@ class BindingEditorTest {
         }
     }
 
-    /**
-     * Opens a fresh rename screen from the config screen (the stand-in answers within submit, before
-     * the screen marks its request pending, so a screen takes one request), types name and returns
-     * the error it shows.
-     */
+    /** Types name into the open rename screen, lets the reply arrive on the next client tick and returns the error it shows. */
     private static String attempt(Minecraft mc, String name) {
-        if (mc.screen instanceof ModuleRenameScreen) mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
-        click(mc, 246, 31);
         typeName(mc, name);
+        mc.tick();
         return error(mc);
     }
 

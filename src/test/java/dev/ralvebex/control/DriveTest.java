@@ -65,6 +65,7 @@ class DriveTest {
             ControlLeverModule lever = lever(game, 0, GLFW.GLFW_KEY_W);
             Minecraft mc = game.client();
             game.use(ItemStack.EMPTY, POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
+            mc.tick();
             assertInstanceOf(DrivingScreen.class, mc.screen);
             long w = mc.getWindow().getWindow();
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_W, 0, GLFW.GLFW_PRESS, 0);
@@ -90,6 +91,7 @@ class DriveTest {
             ControlLeverModule lever = lever(game, GLFW.GLFW_KEY_G, GLFW.GLFW_KEY_W);
             Minecraft mc = game.client();
             game.use(ItemStack.EMPTY, POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
+            mc.tick();
             long w = mc.getWindow().getWindow();
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, 0);
             mc.mouseHandler.onMove(w, 427, 240);
@@ -112,6 +114,7 @@ class DriveTest {
             Minecraft mc = game.client();
             BlockHitResult hit = new BlockHitResult(new Vec3(0.5, 64.125, 0.5), Direction.UP, POS, false);
             game.use(ItemStack.EMPTY, POS, Direction.UP, hit.getLocation());
+            mc.tick();
             mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), GLFW.GLFW_KEY_W, 0, GLFW.GLFW_PRESS, 0);
             assertEquals(15, lever.getSignal());
 

@@ -66,6 +66,7 @@ class KeyboardModuleTest {
 
             Vec3 hit = new Vec3(0.5, 65, 0.25);
             game.use(ItemStack.EMPTY, POS, Direction.UP, hit);
+            mc.tick();
             assertTrue(KeyboardCapture.active());
             long w = mc.getWindow().getWindow();
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_SPACE, 0, GLFW.GLFW_PRESS, 0);

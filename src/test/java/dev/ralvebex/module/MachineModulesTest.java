@@ -88,6 +88,12 @@ class MachineModulesTest {
         mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(aim(module), Direction.UP, POS, false));
     }
 
+    /** Moves the real mouse dy pixels through MouseHandler (-600 is -90 degrees of pitch at the default sensitivity). */
+    static void mouse(double dy) {
+        var mc = game.client();
+        mc.mouseHandler.onMove(mc.getWindow().getWindow(), mc.mouseHandler.xpos(), mc.mouseHandler.ypos() + dy);
+    }
+
     /** A raw channel value (MIN_VALUE if missing). */
     static int out(Module module, String channel) {
         int[] value = {Integer.MIN_VALUE};
@@ -124,6 +130,7 @@ class MachineModulesTest {
         save.getList("rows", Tag.TAG_COMPOUND).forEach(row -> rows.accept((CompoundTag) row));
         ControlServer.receive(game.player, save);
         ControlServer.start(panel, game.player);
+        game.client().tick();
     }
 
     static Consumer<CompoundTag> bind(Module module, String action, int key) {
@@ -134,15 +141,21 @@ class MachineModulesTest {
         send("input", tag -> tag.putIntArray("keys", keys));
     }
 
-    /** Job 16: a pedal drags 0..15 through the client hold and drops on release, another mod's wrench cycles its role, Lua gets/sets it; the signal lever toggles. */
+    /** Job 16: a pedal drags 0..15 with the real mouse through the client hold and drops on release, another mod's wrench cycles its role, Lua gets/sets it; the signal lever toggles. */
     @Test
     void pedalsAndSignalLever() {
         try (Game game = start()) {
             MachineModule pedal = put(Kind.PEDAL_2, 0.3, 0.5), lever = put(Kind.LEVER, 0.75, 0.5);
-            click(pedal);
-            mouseMove(0, -90);
+            aim(pedal);
+            var mc = game.client();
+            mc.mouseHandler.onPress(mc.getWindow().getWindow(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+            game.tick(1);
+            float pitch = mc.player.getXRot();
+            mouse(0);                                   // the first move after the grab only sets the position
+            mouse(-600);
             assertEquals(8, pedal.getAnalog());
-            mouseMove(0, -400);
+            assertEquals(pitch, mc.player.getXRot(), "the hold took the motion, so the view stays");
+            mouse(-3000);
             game.tick(30);
             assertEquals(15, pedal.getAnalog(), "the held pedal is resent, so it does not release");
             stop();

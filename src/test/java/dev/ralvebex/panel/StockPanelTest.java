@@ -1,6 +1,7 @@
 package dev.ralvebex.panel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralvebex.Game;
@@ -57,6 +58,7 @@ class StockPanelTest {
             copy.loadWithComponents(tag, provider);
             assertEquals(1, StockPanelSupport.turn(copy, copy.getModule(lever.getName())));
 
+            assertFalse(game.level.getBlockState(pos).getValue(LampLight.LIT), "the switch is no light");
             Vec3 corner = new Vec3(0.15, top.y, 0.15);
             game.look(new Vec3(0.15, 65.5, 0.16), corner);
             game.use(new ItemStack(PanelItems.INDICATOR_BULB.get()), pos, Direction.UP, corner);

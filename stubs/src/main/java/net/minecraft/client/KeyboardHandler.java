@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's KeyboardHandler: GLFW key and character input of the game window, routed to the open screen or else the key mappings.
+// Stand-in for Minecraft's KeyboardHandler: GLFW key and character input of the game window, routed to the open screen or else Dash Panels' active module hold, then the key mappings.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.HashSet;
 import java.util.Set;
+import moth.boxxed.panels.api.module.interaction.ModuleHoldInteractionManager;
 import net.minecraft.client.gui.screens.Screen;
 import org.lwjgl.glfw.GLFW;
 
@@ -27,6 +28,8 @@ public class KeyboardHandler {
             else screen.keyPressed(key, scancode, modifiers);
             return;
         }
+        if (action == GLFW.GLFW_RELEASE ? ModuleHoldInteractionManager.keyRelease(key, scancode, modifiers)
+                : ModuleHoldInteractionManager.keyPress(key, scancode, modifiers)) return;
         InputConstants.Key input = InputConstants.getKey(key, scancode);
         KeyMapping.set(input, action != GLFW.GLFW_RELEASE);
         if (action == GLFW.GLFW_PRESS) KeyMapping.click(input);

@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import java.util.ArrayDeque;
+import java.util.Queue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
@@ -48,6 +50,7 @@ public class Minecraft {
     private Window window;
     private ClientPacketListener connection;
     private boolean windowActive = true;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -117,12 +120,18 @@ public class Minecraft {
         screen.init(this, getWindow().getGuiScaledWidth(), getWindow().getGuiScaledHeight());
     }
 
+    /** Queues a task for the start of the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
     /**
-     * One client tick: the crosshair pick, the screen's tick, queued use/attack clicks (without a screen), the
-     * client level (game time, block entity tickers), sounds, the player sync with the server, then
-     * ClientTickEvent.Post.
+     * One client tick: the tasks queued before it, the crosshair pick, the screen's tick, queued use/attack
+     * clicks (without a screen), the client level (game time, block entity tickers), sounds, the player sync
+     * with the server, then ClientTickEvent.Post.
      */
     public void tick() {
+        for (int queued = tasks.size(); queued > 0; queued--) tasks.poll().run();
         gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         while (options.keyUse.consumeClick()) if (screen == null) startUseItem();
@@ -164,9 +173,10 @@ public class Minecraft {
         syncPlayer();
     }
 
-    /** Stand-in for leaving the server: the screen closes and the client level and player go away. */
+    /** Stand-in for leaving the server: the screen closes, queued tasks are dropped, and the client level and player go away. */
     public void disconnect() {
         screen = null;
+        tasks.clear();
         level = null;
         player = null;
         gameMode = null;

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's MouseHandler: GLFW cursor, button and wheel input of the game window, routed to the screen, the key mappings, the player's view and the hotbar.
+// Stand-in for Minecraft's MouseHandler: GLFW cursor, button and wheel input of the game window, routed to the screen, Dash Panels' active module hold, the key mappings, the player's view and the hotbar.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import moth.boxxed.panels.api.module.interaction.ModuleHoldInteractionManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -19,7 +20,7 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
-    /** GLFW's mouse-button callback: to the screen at the cursor's gui position, else the key mappings (a click grabs the mouse). */
+    /** GLFW's mouse-button callback: to the screen at the cursor's gui position, else the key mappings (a click grabs the mouse); an active module hold takes the attack button first. */
     public void onPress(long window, int button, int action, int modifiers) {
         if (window != minecraft.getWindow().getWindow()) return;
         boolean pressed = action == GLFW.GLFW_PRESS;
@@ -31,6 +32,7 @@ public class MouseHandler {
             return;
         }
         if (pressed && !mouseGrabbed) grabMouse();
+        if (minecraft.options.keyAttack.matchesMouse(button) && ModuleHoldInteractionManager.attack(action)) return;
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
         KeyMapping.set(key, pressed);
         if (pressed) KeyMapping.click(key);
@@ -71,13 +73,15 @@ public class MouseHandler {
         turnPlayer();
     }
 
-    /** Turns the player by the accumulated motion, scaled by ((sensitivity*0.6+0.2)^3)*8. */
+    /** Turns the player by the accumulated motion, scaled by ((sensitivity*0.6+0.2)^3)*8, unless an active module hold takes it (in degrees, as Entity.turn applies it). */
     public void turnPlayer() {
         double dx = accumulatedDX, dy = accumulatedDY;
         accumulatedDX = accumulatedDY = 0;
         if (!mouseGrabbed || !minecraft.isWindowActive() || minecraft.player == null) return;
         double s = minecraft.options.sensitivity().get() * 0.6 + 0.2, scale = s * s * s * 8;
-        minecraft.player.turn(dx * scale, dy * scale * (minecraft.options.invertYMouse().get() ? -1 : 1));
+        double yaw = dx * scale, pitch = dy * scale * (minecraft.options.invertYMouse().get() ? -1 : 1);
+        if (ModuleHoldInteractionManager.mouseMove(yaw * 0.15, pitch * 0.15)) return;
+        minecraft.player.turn(yaw, pitch);
     }
 
     public void grabMouse() {

@@ -7,7 +7,7 @@ public interface IPayloadContext {
     /** The receiving side's player: the server player for serverbound payloads, the client player otherwise. */
     Player player();
 
-    /** Runs the task on the main thread; delivery is in process on the main thread, so at once. */
+    /** Runs the task on the main thread; delivery is in process on the main thread, so at once (the client's context waits for its next tick). */
     default void enqueueWork(Runnable task) {
         task.run();
     }

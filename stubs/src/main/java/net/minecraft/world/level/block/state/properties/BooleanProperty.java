@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's BooleanProperty: false and true.
+// Stand-in for Minecraft's BooleanProperty: true and false, in the game's order.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
 
 public class BooleanProperty extends Property<Boolean> {
-    private static final List<Boolean> VALUES = List.of(false, true);
+    private static final List<Boolean> VALUES = List.of(true, false);
 
     protected BooleanProperty(String name) { super(name, Boolean.class); }
 
