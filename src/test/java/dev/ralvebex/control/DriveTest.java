@@ -165,6 +165,7 @@ class DriveTest {
             }
             ControlServer.receive(game.player, save);
             game.use(ItemStack.EMPTY, POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
+            mc.tick();
             long w = mc.getWindow().getWindow();
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_B, 0, GLFW.GLFW_PRESS, 0);
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_N, 0, GLFW.GLFW_PRESS, 0);
