@@ -19,6 +19,7 @@ import moth.boxxed.panels.index.PanelBlocks;
 import moth.boxxed.panels.index.PanelItems;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -39,6 +40,16 @@ import org.lwjgl.glfw.GLFW;
 class DriveTest {
     private static final BlockPos POS = new BlockPos(0, 64, 0);
 
+    /** Enables the panel as a controller and saves the bindings that keys sets on its rows, as the save op does. */
+    private static void enable(Game game, AbstractPanelBlockEntity panel, Consumer<CompoundTag> keys) {
+        RemoteGraph.register(panel);
+        RemoteData.get(game.level).setEnabled(RemoteGraph.id(panel), true);
+        CompoundTag save = ControlServer.snapshot(panel, "configure");
+        save.putString("op", "save");
+        for (Tag row : save.getList("rows", Tag.TAG_COMPOUND)) keys.accept((CompoundTag) row);
+        ControlServer.receive(game.player, save);
+    }
+
     /** A stock panel with one control lever, enabled as a controller, with keys bound by the save op. */
     private static ControlLeverModule lever(Game game, int grabKey, int upKey) {
         game.client();
@@ -47,16 +58,10 @@ class DriveTest {
         game.tick(2);
         game.use(new ItemStack(PanelItems.CONTROL_LEVER.get()), POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
         var panel = (AbstractPanelBlockEntity) game.level.getBlockEntity(POS);
-        RemoteGraph.register(panel);
-        RemoteData.get(game.level).setEnabled(RemoteGraph.id(panel), true);
-        CompoundTag save = ControlServer.snapshot(panel, "configure");
-        save.putString("op", "save");
-        for (Tag row : save.getList("rows", Tag.TAG_COMPOUND)) {
-            CompoundTag r = (CompoundTag) row;
+        enable(game, panel, r -> {
             if (r.getString("action").equals("grab")) { r.putInt("key", grabKey); r.putBoolean("pinned", true); }
             if (r.getString("action").equals("positive")) r.putInt("key", upKey);
-        }
-        ControlServer.receive(game.player, save);
+        });
         game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         game.tick(1);
         return (ControlLeverModule) panel.getModules().values().iterator().next();
@@ -155,15 +160,9 @@ class DriveTest {
             game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(lever))), POS, Direction.UP, new Vec3(0.3, 64.125, 0.5));
             game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(wheel))), POS, Direction.UP, new Vec3(0.7, 64.125, 0.5));
             var panel = (AbstractPanelBlockEntity) game.level.getBlockEntity(POS);
-            RemoteGraph.register(panel);
-            RemoteData.get(game.level).setEnabled(RemoteGraph.id(panel), true);
-            CompoundTag save = ControlServer.snapshot(panel, "configure");
-            save.putString("op", "save");
-            for (Tag row : save.getList("rows", Tag.TAG_COMPOUND)) {
-                CompoundTag r = (CompoundTag) row;
+            enable(game, panel, r -> {
                 if (r.getString("action").equals("positive")) r.putInt("key", r.getString("type").equals(lever) ? GLFW.GLFW_KEY_B : GLFW.GLFW_KEY_N);
-            }
-            ControlServer.receive(game.player, save);
+            });
             game.use(ItemStack.EMPTY, POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
             mc.tick();
             long w = mc.getWindow().getWindow();
