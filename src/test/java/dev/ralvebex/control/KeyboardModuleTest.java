@@ -51,7 +51,7 @@ class KeyboardModuleTest {
         return ((AbstractPanelBlockEntity) game.level.getBlockEntity(pos)).getModules().values().iterator().next();
     }
 
-    /** Job 15: an empty hand takes the keyboard; a typed key lights key_space and reaches the linked disk computer, then a placed ComputerCraft computer; a second player is refused. */
+    /** Job 15: an empty hand takes the keyboard; a typed key lights key_space and reaches the linked disk computer, then a placed ComputerCraft computer, with Ctrl+V pasting the window's clipboard; a second player is refused. */
     @Test
     void typedKeysReachChannelsAndComputer() {
         try (Game game = new Game()) {
@@ -83,8 +83,15 @@ class KeyboardModuleTest {
             keyboard.computerTarget(KeyboardComputerInput.targetData(game.level.getBlockEntity(cc)));
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_A, 0, GLFW.GLFW_PRESS, 0);
             game.tick(1);
-            assertArrayEquals(new Object[] {"key", GLFW.GLFW_KEY_A, false},
-                    ((AbstractComputerBlockEntity) game.level.getBlockEntity(cc)).getServerComputer().pollEvent());
+            var events = ((AbstractComputerBlockEntity) game.level.getBlockEntity(cc)).getServerComputer();
+            assertArrayEquals(new Object[] {"key", GLFW.GLFW_KEY_A, false}, events.pollEvent());
+            GLFW.glfwSetClipboardString(w, "print(1)");
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_LEFT_CONTROL, 0, GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_V, 0, GLFW.GLFW_PRESS, 0);
+            game.tick(1);
+            Object[] event;
+            do event = events.pollEvent(); while (!event[0].equals("paste"));
+            assertEquals("print(1)", event[1]);
 
             ServerPlayer other = new ServerPlayer(game.server, game.level, UUID.randomUUID(), "Other");
             game.server.getPlayerList().placeNewPlayer(other);

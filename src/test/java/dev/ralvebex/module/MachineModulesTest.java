@@ -33,7 +33,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -82,10 +81,17 @@ class MachineModulesTest {
         return top(module);
     }
 
-    /** The client player right-clicks the module with an empty hand. */
+    /** The client player aims at the module and presses the right mouse button with an empty hand, keeping it down. */
     static void click(Module module) {
+        aim(module);
+        button(GLFW.GLFW_PRESS);
+    }
+
+    /** The right mouse button goes down or up through MouseHandler, then a tick runs (a hold ends once it is up). */
+    static void button(int action) {
         var mc = game.client();
-        mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(aim(module), Direction.UP, POS, false));
+        mc.mouseHandler.onPress(mc.getWindow().getWindow(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, action, 0);
+        game.tick(1);
     }
 
     /** Moves the real mouse dy pixels through MouseHandler (-600 is -90 degrees of pitch at the default sensitivity). */
@@ -146,10 +152,8 @@ class MachineModulesTest {
     void pedalsAndSignalLever() {
         try (Game game = start()) {
             MachineModule pedal = put(Kind.PEDAL_2, 0.3, 0.5), lever = put(Kind.LEVER, 0.75, 0.5);
-            aim(pedal);
+            click(pedal);
             var mc = game.client();
-            mc.mouseHandler.onPress(mc.getWindow().getWindow(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
-            game.tick(1);
             float pitch = mc.player.getXRot();
             mouse(0);                                   // the first move after the grab only sets the position
             mouse(-600);
@@ -158,7 +162,7 @@ class MachineModulesTest {
             mouse(-3000);
             game.tick(30);
             assertEquals(15, pedal.getAnalog(), "the held pedal is resent, so it does not release");
-            stop();
+            button(GLFW.GLFW_RELEASE);
             assertEquals(0, pedal.getAnalog());
 
             click(lever);
@@ -191,7 +195,7 @@ class MachineModulesTest {
             click(valve);
             mouseMove(90, 0);
             assertEquals(List.of(15, 0, 90.0), List.of(out(valve, "1"), out(valve, "2"), valve.angle()));
-            stop();
+            button(GLFW.GLFW_RELEASE);
             assertEquals(0, out(valve, "1"));
 
             drive(bind(valve, "negative", GLFW.GLFW_KEY_A));
@@ -228,7 +232,7 @@ class MachineModulesTest {
             mouseMove(280, 0);
             attack(1);
             assertEquals(List.of(0, 8, 15, 15), List.of(out(wheel, "left"), out(wheel, "right"), out(wheel, "button"), out(wheel, "horn")));
-            stop();
+            button(GLFW.GLFW_RELEASE);
             game.tick(5);
             assertEquals(0.4f, wheel.turn(), 1e-5, "the released wheel springs back");
             assertEquals(0, out(wheel, "horn"));
@@ -261,7 +265,7 @@ class MachineModulesTest {
             mouseMove(-45, 0);
             game.tick(1);
             assertEquals(List.of(8, 8, 4, 0, 15), List.of(out(yoke, "right"), out(yoke, "forward"), out(yoke, "roll_left"), out(yoke, "button_1"), out(yoke, "button_3")));
-            stop();
+            button(GLFW.GLFW_RELEASE);
             assertEquals(0, out(yoke, "button_3"));
 
             drive(bind(yoke, "left", GLFW.GLFW_KEY_A).andThen(bind(yoke, "button_2", GLFW.GLFW_KEY_B)));
@@ -278,7 +282,7 @@ class MachineModulesTest {
             assertEquals(List.of(8, 0, 0), List.of(lever.getAnalog(), out(lever, "+"), out(lever, "-")));
             click(lever);
             mouseMove(0, -36);
-            stop();
+            button(GLFW.GLFW_RELEASE);
             assertEquals(List.of(11, 6, 0), List.of(lever.getAnalog(), out(lever, "+"), out(lever, "-")));
             lua(lever, "setValue", 9);
             assertEquals(1, out(lever, "+"));
@@ -300,7 +304,7 @@ class MachineModulesTest {
 
             click(lever);
             mouseMove(0, -20);
-            stop();
+            button(GLFW.GLFW_RELEASE);
             assertEquals(List.of(15, 0), List.of(out(lever, "+"), out(lever, "-")));
 
             drive(bind(lever, "negative", GLFW.GLFW_KEY_S));

@@ -1,4 +1,4 @@
-// Stand-in for Dash Panels' client setup: feeds module holds, the placement preview and module hover tooltips.
+// Stand-in for Dash Panels' client setup: feeds module holds (ended once the use button is up), the placement preview and module hover tooltips.
 package moth.boxxed.panels;
 
 import java.util.ArrayList;
@@ -24,7 +24,11 @@ public final class DashpanelsClient {
 
     /** What the game does when it sets up Dash Panels on the client. */
     public static void register() {
-        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> ModuleHoldInteractionManager.tick());
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> {
+            // A hold lasts only while the use button is held.
+            if (!Minecraft.getInstance().options.keyUse.isDown()) ModuleHoldInteractionManager.stop();
+            ModuleHoldInteractionManager.tick();
+        });
         NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent event) -> {
             if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES)
                 PlacementManager.render(event.getCamera().getPosition(), event.getPoseStack());

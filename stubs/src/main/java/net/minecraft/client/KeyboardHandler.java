@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyboardHandler: GLFW key and character input of the game window, routed to the open screen or else Dash Panels' active module hold, then the key mappings.
+// Stand-in for Minecraft's KeyboardHandler: GLFW key and character input of the game window, routed to the open screen or else Dash Panels' active module hold, then the key mappings; the window's clipboard.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -11,7 +11,6 @@ import org.lwjgl.glfw.GLFW;
 public class KeyboardHandler {
     private final Minecraft minecraft;
     private final Set<Integer> held = new HashSet<>();
-    private String clipboard = "";
 
     public KeyboardHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -46,7 +45,9 @@ public class KeyboardHandler {
         return held.contains(key);
     }
 
+    /** The game window's system clipboard, "" when it holds no text. */
     public String getClipboard() {
-        return clipboard;
+        String text = GLFW.glfwGetClipboardString(minecraft.getWindow().getWindow());
+        return text == null ? "" : text;
     }
 }
