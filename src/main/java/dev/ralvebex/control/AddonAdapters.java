@@ -175,15 +175,19 @@ final class AddonAdapters {
             if (name.equals("GearshiftLeverModule")) {
                 // Gated pattern: y moves only while x is in the centre column, and x moves only
                 // while y rests at an end or the middle. The snaps make those exact values
-                // reachable, and x is limited to [-1, 0].
+                // reachable, and x is limited to [-1, 0]. The unsnapped position is kept in the
+                // state, so steps smaller than a snap still add up.
+                double rawX = state.contains("rawX") ? state.getDouble("rawX") : x, rawY = state.contains("rawY") ? state.getDouble("rawY") : y;
                 if (x == 0) {
-                    y = Math.clamp(y - pitch / 180, -1, 1);
-                    if (Math.abs(y) < 0.1) y = 0; else if (Math.abs(y) > 0.9) y = Math.signum(y);
+                    rawY = Math.clamp(rawY - pitch / 180, -1, 1);
+                    y = Math.abs(rawY) < 0.1 ? 0 : Math.abs(rawY) > 0.9 ? Math.signum(rawY) : rawY;
                 }
                 if (y == -1 || y == 0 || y == 1) {
-                    x = Math.clamp(x + yaw / 180, -1, 0);
-                    if (Math.abs(x) < 0.1) x = 0; else if (x < -0.9) x = -1;
+                    rawX = Math.clamp(rawX + yaw / 180, -1, 0);
+                    x = Math.abs(rawX) < 0.1 ? 0 : rawX < -0.9 ? -1 : rawX;
                 }
+                state.putDouble("rawX", rawX);
+                state.putDouble("rawY", rawY);
             } else if (xy()) {
                 x = Math.clamp(x + yaw / 180, -1, 1);
                 y = Math.clamp(y - pitch / 180, -1, 1);

@@ -577,6 +577,8 @@ public final class ControlServer {
             // Allowed rows left unbound are stored as cleared so other saved bindings cannot refill them.
             RemoteData data = RemoteData.get(player.serverLevel());
             for (ModulesNetworkMember member : controller.getOrCreate().members) {
+                // Members the snapshot skipped have no allowed rows, so their stored rows are kept.
+                if (member.isRemoved() || member.chunkUnloaded) continue;
                 UUID memberId = RemoteGraph.id(member);
                 ListTag owned = new ListTag();
                 ListTag cleared = new ListTag();

@@ -82,7 +82,9 @@ public final class KeyboardComputerLinks {
         if (selected instanceof MonitorModule monitor) {
             // A DiskComputerModule works without ComputerCraft. Any other monitor needs it.
             if (!(monitor instanceof DiskComputerModule) && !MonitorModule.hasComputerCraft()) return InteractionResult.FAIL;
-            // Writes the keys DiskKeyboardInput.target reads: dimension, panel and monitor.
+            // Writes the keys DiskKeyboardInput.target reads: dimension, panel and monitor. The
+            // panel is registered first, as register may give it a new id.
+            RemoteGraph.register(monitor.parentBlockEntity);
             target.putString("dimension", server.dimension().location().toString()); target.putUUID("panel", RemoteGraph.id(monitor.parentBlockEntity)); target.putUUID("monitor", monitor.id()); target.putLong("pos", monitor.getParentPos().asLong());
         } else {
             // A click on a non-monitor needs ComputerCraft, and its target data comes from

@@ -165,7 +165,7 @@ class BindingEditorTest {
         }
     }
 
-    /** Rules (job 13): save drops unknown, unbound and invalid-key rows, refuses a 4th pin, and the bindings survive a save and reload of RemoteData. */
+    /** Rules (job 13): save drops unknown, unbound and invalid-key rows, refuses a 4th pin, the bindings survive a save and reload of RemoteData, and an unloaded member's survive a save. */
     @Test
     void saveRulesPinLimitAndReload() {
         try (Game game = new Game()) {
@@ -194,6 +194,23 @@ class BindingEditorTest {
             assertEquals(3, stored.values().stream().filter(r -> r.getBoolean("pinned")).count());
             assertEquals(4, ControlServer.snapshot(panel, "configure").getList("rows", Tag.TAG_COMPOUND).stream()
                     .filter(r -> ((CompoundTag) r).getInt("key") >= GLFW.GLFW_KEY_A).count());
+
+            // A linked member that the snapshot skips, here one in an unloaded chunk, keeps its bindings through a save.
+            game.place(DashPanelsUltra.PANEL.get(), NEXT);
+            game.tick(1);
+            var next = (UltraPanelBlockEntity) game.level.getBlockEntity(NEXT);
+            put(game, next, UltraModules.Kind.PEDAL, 0.5, 0.5);
+            RemoteGraph.toggle(panel, next);
+            CompoundTag bind = ControlServer.snapshot(panel, "configure");
+            bind.putString("op", "save");
+            for (Tag t : bind.getList("rows", Tag.TAG_COMPOUND))
+                if (((CompoundTag) t).getUUID("panel").equals(RemoteGraph.id(next))) ((CompoundTag) t).putInt("key", GLFW.GLFW_KEY_Z);
+            ControlServer.receive(game.player, bind);
+            assertEquals(3, stored(game, next).size());
+            next.onChunkUnloaded();
+            bind.put("rows", new ListTag());
+            ControlServer.receive(game.player, bind);
+            assertEquals(3, stored(game, next).size());
         }
     }
 

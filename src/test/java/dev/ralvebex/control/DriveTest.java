@@ -149,28 +149,34 @@ class DriveTest {
         }
     }
 
-    /** Job 12, add-ons: held keys step a Dash Panels Expanded lever up 0.25 a call, and turn a Dash Panels Extra wheel that springs back on release. */
+    /** Job 12, add-ons: held keys step a Dash Panels Expanded lever up 0.25 a call, move its gearshift out of the centre in small steps, and turn a Dash Panels Extra wheel that springs back on release. */
     @Test
     void heldKeysDriveAddonModules() {
         try (Game game = new Game()) {
             Minecraft mc = game.client();
             game.place(PanelBlocks.PANEL.get(), POS);
             game.tick(2);
-            String lever = "dashpanels_expanded:single_lever", wheel = "dashpanelsextra:steering_wheel";
+            String lever = "dashpanels_expanded:single_lever", wheel = "dashpanelsextra:steering_wheel", gearshift = "dashpanels_expanded:gearshift_lever";
             game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(lever))), POS, Direction.UP, new Vec3(0.3, 64.125, 0.5));
             game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(wheel))), POS, Direction.UP, new Vec3(0.7, 64.125, 0.5));
+            game.useLooking(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(gearshift))), POS, Direction.UP, new Vec3(0.3, 64.125, 0.8));
             var panel = (AbstractPanelBlockEntity) game.level.getBlockEntity(POS);
             enable(game, panel, r -> {
-                if (r.getString("action").equals("positive")) r.putInt("key", r.getString("type").equals(lever) ? GLFW.GLFW_KEY_B : GLFW.GLFW_KEY_N);
+                String type = r.getString("type");
+                if (r.getString("action").equals(type.equals(gearshift) ? "negative" : "positive"))
+                    r.putInt("key", type.equals(lever) ? GLFW.GLFW_KEY_B : type.equals(wheel) ? GLFW.GLFW_KEY_N : GLFW.GLFW_KEY_M);
             });
             game.use(ItemStack.EMPTY, POS, Direction.UP, new Vec3(0.5, 64.125, 0.5));
             mc.tick();
             long w = mc.getWindow().getWindow();
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_B, 0, GLFW.GLFW_PRESS, 0);
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_N, 0, GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_M, 0, GLFW.GLFW_PRESS, 0);
             game.tick(9);
-            // Ten calls each: the lever is at 2.5, sent as 3; the wheel at 10 × 0.065.
+            // Ten calls each: the lever is at 2.5, sent as 3; the wheel at 10 × 0.065; the
+            // gearshift, 3/180 a call, has passed its 0.1 snap to -1/6.
             assertEquals(3, saved(panel, lever).getInt("signal"));
+            assertEquals(-1 / 6d, saved(panel, gearshift).getFloat("handleX"), 1e-6);
             assertEquals(0.65, saved(panel, wheel).getDouble("wheel_x"), 1e-9);
             mc.keyboardHandler.keyPress(w, GLFW.GLFW_KEY_N, 0, GLFW.GLFW_RELEASE, 0);
             game.tick(100);

@@ -50,7 +50,7 @@ class RemoteWireTest {
         return UltraModules.ITEMS.get(kind).get();
     }
 
-    /** Job 9: the remote wire binds a pedal to a gearbox, links two panels into one network, enables a controller, links a radar disk computer to a filterer and a keyboard to that computer and to a ComputerCraft computer. */
+    /** Job 9: the remote wire binds a pedal to a gearbox, links two panels into one network, enables a controller, links a radar disk computer to a filterer and a keyboard to that computer, to a fresh copy of its panel and to a ComputerCraft computer. */
     @Test
     void remoteWireLinks() {
         try (Game game = new Game()) {
@@ -102,6 +102,13 @@ class RemoteWireTest {
             SignalTest.click(game, wire, c, 1);
             assertEquals("Connected", game.lastMessage());
             assertEquals(computer.id(), keyboard.computerTarget().getUUID("monitor"));
+
+            // (e) a copy of that computer's panel, linked before its first tick, is stored under its own id
+            UltraPanelBlockEntity copy = panel(game, new BlockPos(2, 64, 8), null, 0);
+            copy.loadWithComponents(game.level.getBlockEntity(c).saveWithoutMetadata(game.level.registryAccess()), game.level.registryAccess());
+            SignalTest.click(game, wire, k, 1);
+            SignalTest.click(game, wire, copy.getBlockPos(), 1);
+            assertSame(copy, RemoteGraph.resolve(game.level, keyboard.computerTarget().getUUID("panel")));
 
             // (e) the keyboard to a placed ComputerCraft computer
             BlockPos cc = game.place(ModRegistry.Blocks.COMPUTER_NORMAL.get(), new BlockPos(6, 64, 4));

@@ -152,7 +152,7 @@ final class ModuleLua implements IDynamicLuaObject {
                             // check above.
                             try {
                                 return dropped.get(index);
-                            } catch (LuaException e) {
+                            } catch (RuntimeException e) {
                                 return null;
                             }
                         }

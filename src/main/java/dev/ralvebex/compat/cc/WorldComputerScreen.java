@@ -176,12 +176,12 @@ public final class WorldComputerScreen extends AbstractComputerScreen<AbstractCo
         if (!current() || button < 0 || button > 2) return;
         int ccButton = button + 1;
         if (action == GLFW.GLFW_PRESS) {
-            // A press needs the pointer on the terminal. A release is sent without a hit test, at
-            // the last mapped cell.
+            // A press needs the pointer on the terminal. A release of a held button is sent
+            // without a hit test, at the last mapped cell.
             if (!updatePointer()) return;
             session.heldMouse |= 1 << button;
             session.computerInput.mouseClick(ccButton, session.column(), session.row());
-        } else if (action == GLFW.GLFW_RELEASE) {
+        } else if (action == GLFW.GLFW_RELEASE && (session.heldMouse & 1 << button) != 0) {
             session.heldMouse &= ~(1 << button);
             session.computerInput.mouseUp(ccButton, session.column(), session.row());
         }

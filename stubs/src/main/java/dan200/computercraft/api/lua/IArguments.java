@@ -4,7 +4,7 @@ package dan200.computercraft.api.lua;
 public interface IArguments {
     int count();
 
-    Object get(int index) throws LuaException;
+    Object get(int index);
 
     /** The Lua type name of an argument ("nil", "number", "string", "boolean", "table"). */
     String getType(int index);
