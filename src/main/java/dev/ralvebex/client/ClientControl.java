@@ -75,7 +75,7 @@ public final class ClientControl {
             return;
         }
         if (op.equals("machine_states")) {
-            if (mc.level != null) for (Tag value : data.getList("rows", 10)) {
+            if (mc.level != null) for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag)value;
                 // A row is skipped unless the module at that position and name still has the same
                 // id, so a stale row for a replaced module is dropped.
@@ -122,7 +122,7 @@ public final class ClientControl {
         if (op.equals("pin_status")) {
             // Only the value of a matching pin changes. Matching is by panel UUID and name, and
             // unmatched rows are ignored. Nothing is updated while no session is active.
-            if (active) for (Tag value : data.getList("rows", 10)) for (CompoundTag row : PINS) {
+            if (active) for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) for (CompoundTag row : PINS) {
                 CompoundTag update = (CompoundTag)value;
                 if (row.getUUID("panel").equals(update.getUUID("panel")) && row.getString("name").equals(update.getString("name"))) row.putInt("value", update.getInt("value"));
             }
@@ -131,7 +131,7 @@ public final class ClientControl {
         if (op.equals("gear_status")) {
             // GEARS and GRABS hold separate copies, so a gear lever grab row is merged in both
             // lists, and the lever may receive the same status twice.
-            for (Tag value : data.getList("rows", 10)) for (java.util.List<CompoundTag> list : java.util.List.of(GEARS, GRABS)) for (CompoundTag row : list) {
+            for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) for (java.util.List<CompoundTag> list : java.util.List.of(GEARS, GRABS)) for (CompoundTag row : list) {
                 CompoundTag update = (CompoundTag)value;
                 if (row.getUUID("panel").equals(update.getUUID("panel")) && row.getString("name").equals(update.getString("name"))) {
                     row.merge(update);
@@ -184,20 +184,20 @@ public final class ClientControl {
             PINS.clear();
             boundInputs.clear();
             // Only grab rows with a positive key can capture the mouse.
-            for (Tag value : data.getList("rows", 10)) {
+            for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag)value;
                 if (row.getString("action").equals("grab") && row.getInt("key") > 0) GRABS.add(row.copy());
             }
             // Gear lever grab rows are kept even without a key, so their status is still shown.
-            for (Tag value : data.getList("rows", 10)) {
+            for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag)value;
                 if (row.getString("type").equals("dashpanels_ultra:gear_lever") && row.getString("action").equals("grab")) GEARS.add(row.copy());
             }
-            for (Tag value : data.getList("rows", 10)) {
+            for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) {
                 int code = ((CompoundTag)value).getInt("key");
                 if (InputCode.valid(code)) boundInputs.add(code);
             }
-            for (Tag value : data.getList("rows", 10)) {
+            for (Tag value : data.getList("rows", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag)value;
                 // At most the first three pinned rows are kept.
                 if (row.getBoolean("pinned") && PINS.size() < 3) PINS.add(row.copy());
@@ -259,8 +259,7 @@ public final class ClientControl {
         Minecraft mc = Minecraft.getInstance();
         // No-op while the window is unfocused or the cursor is already disabled.
         if (!windowFocused() || capturedCursor) return;
-        // 212995 = GLFW_CURSOR_DISABLED
-        InputConstants.grabOrReleaseMouse(mc.getWindow().getWindow(), 212995, mc.getWindow().getScreenWidth() / 2.0, mc.getWindow().getScreenHeight() / 2.0);
+        InputConstants.grabOrReleaseMouse(mc.getWindow().getWindow(), InputConstants.CURSOR_DISABLED, mc.getWindow().getScreenWidth() / 2.0, mc.getWindow().getScreenHeight() / 2.0);
         // The warp to the window centre must not be read as movement.
         mc.mouseHandler.setIgnoreFirstMove();
         capturedCursor = true;
@@ -268,8 +267,7 @@ public final class ClientControl {
 
     private static boolean windowFocused() {
         Minecraft mc = Minecraft.getInstance();
-        // 131073 = GLFW_FOCUSED
-        return mc.isWindowActive() && GLFW.glfwGetWindowAttrib(mc.getWindow().getWindow(), 131073) == 1;
+        return mc.isWindowActive() && GLFW.glfwGetWindowAttrib(mc.getWindow().getWindow(), GLFW.GLFW_FOCUSED) == 1;
     }
 
     /**
@@ -287,9 +285,8 @@ public final class ClientControl {
         if (!capturedCursor) return;
         // stop sets active to false before calling here, so stopping always releases the cursor.
         if (active && mc.screen instanceof DrivingScreen) return;
-        // 208897 = GLFW_CURSOR, 212993 = GLFW_CURSOR_NORMAL
-        if (!windowFocused()) GLFW.glfwSetInputMode(mc.getWindow().getWindow(), 208897, 212993);
-        else if (mc.screen != null || !mc.mouseHandler.isMouseGrabbed()) InputConstants.grabOrReleaseMouse(mc.getWindow().getWindow(), 212993, mc.getWindow().getScreenWidth() / 2.0, mc.getWindow().getScreenHeight() / 2.0);
+        if (!windowFocused()) GLFW.glfwSetInputMode(mc.getWindow().getWindow(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_NORMAL);
+        else if (mc.screen != null || !mc.mouseHandler.isMouseGrabbed()) InputConstants.grabOrReleaseMouse(mc.getWindow().getWindow(), InputConstants.CURSOR_NORMAL, mc.getWindow().getScreenWidth() / 2.0, mc.getWindow().getScreenHeight() / 2.0);
         mc.mouseHandler.setIgnoreFirstMove();
         capturedCursor = false;
     }

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -47,7 +48,7 @@ public final class CoolPanelPaintScreen extends Screen {
         LinkedHashSet<ResourceLocation> available = new LinkedHashSet<>();
         // Type 8 selects string tags. Ids that fail to parse are dropped. The LinkedHashSet keeps
         // the server's order and removes duplicates.
-        for (var tag : data.getList("skins", 8)) {
+        for (var tag : data.getList("skins", Tag.TAG_STRING)) {
             var id = ResourceLocation.tryParse(tag.getAsString());
             if (id != null) available.add(id);
         }

@@ -217,7 +217,7 @@ public final class ControlServer {
         boolean changed = false;
         // Each row is taken from a full snapshot, so display fields such as type and value are
         // stored with it.
-        for (Tag value : snapshot(controller, "defaults").getList("rows", 10)) {
+        for (Tag value : snapshot(controller, "defaults").getList("rows", Tag.TAG_COMPOUND)) {
             CompoundTag row = (CompoundTag) value;
             if (!row.getString("type").equals("dashpanels_ultra:gear_lever")
                 || !row.getString("action").equals("grab")) continue;
@@ -380,7 +380,7 @@ public final class ControlServer {
         SESSIONS.put(player.getUUID(), session);
         CompoundTag response = snapshot(controller, "start");
         // The reply rows are patched so the client shows the key this session actually uses.
-        for (Tag value : response.getList("rows", 10)) {
+        for (Tag value : response.getList("rows", Tag.TAG_COMPOUND)) {
             CompoundTag row = (CompoundTag) value;
             if (same(wanted, row)) row.putInt("key", wanted.getInt("key"));
         }
@@ -417,24 +417,24 @@ public final class ControlServer {
         if (operation.equals("track_lever_lowering")) {
             // Item edits require the slot to be the selected hotbar slot, so only the held item
             // the client refers to is changed. Depth must be 0–16.
-            if (!player.mayBuild() || !tag.contains("slot", 3) || tag.getInt("slot") != player.getInventory().selected
-                || !tag.contains("depth", 3) || tag.getInt("depth") < 0 || tag.getInt("depth") > 16 || !TrackLeverPlacement.isItem(player.getMainHandItem())) return;
+            if (!player.mayBuild() || !tag.contains("slot", Tag.TAG_INT) || tag.getInt("slot") != player.getInventory().selected
+                || !tag.contains("depth", Tag.TAG_INT) || tag.getInt("depth") < 0 || tag.getInt("depth") > 16 || !TrackLeverPlacement.isItem(player.getMainHandItem())) return;
             TrackLeverPlacement.lowering(player.getMainHandItem(), tag.getInt("depth"));
             player.getInventory().setChanged();
             player.containerMenu.broadcastChanges();
             return;
         }
         if (operation.equals("track_lever_mirror")) {
-            if (!player.mayBuild() || !tag.contains("slot", 3) || tag.getInt("slot") != player.getInventory().selected
-                || !tag.contains("mirrored", 1) || !TrackLeverPlacement.isItem(player.getMainHandItem())) return;
+            if (!player.mayBuild() || !tag.contains("slot", Tag.TAG_INT) || tag.getInt("slot") != player.getInventory().selected
+                || !tag.contains("mirrored", Tag.TAG_BYTE) || !TrackLeverPlacement.isItem(player.getMainHandItem())) return;
             TrackLeverPlacement.mirrored(player.getMainHandItem(), tag.getBoolean("mirrored"));
             player.getInventory().setChanged();
             player.containerMenu.broadcastChanges();
             return;
         }
         if (operation.equals("pedal_mount")) {
-            if (!player.mayBuild() || !tag.contains("slot", 3) || tag.getInt("slot") != player.getInventory().selected
-                || !PlacementRotation.isPedal(player.getMainHandItem()) || !tag.contains("turn", 3)
+            if (!player.mayBuild() || !tag.contains("slot", Tag.TAG_INT) || tag.getInt("slot") != player.getInventory().selected
+                || !PlacementRotation.isPedal(player.getMainHandItem()) || !tag.contains("turn", Tag.TAG_INT)
                 || tag.getInt("turn") < 0 || tag.getInt("turn") >= 4) return;
             PlacementRotation.pedalTurn(player.getMainHandItem(), tag.getInt("turn"));
             player.getInventory().setChanged();
@@ -472,7 +472,7 @@ public final class ControlServer {
             return;
         }
         if (operation.equals("wheel_shift")) {
-            if (!player.mayBuild() || !tag.contains("slot", 3) || tag.getInt("slot") != player.getInventory().selected
+            if (!player.mayBuild() || !tag.contains("slot", Tag.TAG_INT) || tag.getInt("slot") != player.getInventory().selected
                 || !player.getMainHandItem().is(UltraModules.ITEMS.get(UltraModules.Kind.STEERING).get())) return;
             PlacementRotation.shift(player.getMainHandItem(), tag.getFloat("x"), tag.getFloat("y"), tag.getFloat("z"));
             player.getInventory().setChanged();
@@ -480,7 +480,7 @@ public final class ControlServer {
             return;
         }
         if (operation.equals("wheel_mount")) {
-            if (!player.mayBuild() || !tag.contains("slot", 3) || tag.getInt("slot") != player.getInventory().selected
+            if (!player.mayBuild() || !tag.contains("slot", Tag.TAG_INT) || tag.getInt("slot") != player.getInventory().selected
                 || !player.getMainHandItem().is(UltraModules.ITEMS.get(UltraModules.Kind.STEERING).get())) return;
             PlacementRotation.mount(player, tag.getFloat("x"), tag.getFloat("y"), tag.getFloat("z"));
             player.getInventory().setChanged();
@@ -513,7 +513,7 @@ public final class ControlServer {
         }
         if (operation.equals("mouse")) { mouse(player, tag); return; }
         if (operation.equals("rename")) { rename(player, tag); return; }
-        if (operation.equals("configure") && tag.contains("pos", 4)) {
+        if (operation.equals("configure") && tag.contains("pos", Tag.TAG_LONG)) {
             BlockPos pos = BlockPos.of(tag.getLong("pos"));
             if (!player.serverLevel().hasChunkAt(pos)
                 || !(player.serverLevel().getBlockEntity(pos) instanceof AbstractPanelBlockEntity controller)
@@ -526,10 +526,10 @@ public final class ControlServer {
             ModulesNetworkMember resolved = RemoteGraph.resolve(player.serverLevel(), tag.getUUID("controller"));
             if (!(resolved instanceof AbstractPanelBlockEntity controller)
                 || !player.mayBuild() || !SableSpace.near(controller, player)) return;
-            ListTag allowed = snapshot(controller, "allowed").getList("rows", 10);
+            ListTag allowed = snapshot(controller, "allowed").getList("rows", Tag.TAG_COMPOUND);
             ListTag bindings = new ListTag();
             Set<String> pinnedModules = new HashSet<>();
-            ListTag submitted = tag.getList("rows", 10);
+            ListTag submitted = tag.getList("rows", Tag.TAG_COMPOUND);
             // At most 2048 submitted rows are accepted. A larger list is rejected whole, before
             // any drive mode is changed.
             if (submitted.size() > 2048) return;
@@ -915,15 +915,15 @@ public final class ControlServer {
         session.targets.putAll(targets);
         if (session.level.getGameTime() % 5L == 0L) {
             ListTag pins = new ListTag();
-            for (Tag binding : bindings(session)) {
-                CompoundTag b = (CompoundTag) binding;
-                if (!b.getBoolean("pinned")) continue;
-                Module m = targets.get(new Address(b.getUUID("panel"), b.getString("name")));
-                if (m == null) continue;
+            for (Tag value : bindings(session)) {
+                CompoundTag binding = (CompoundTag) value;
+                if (!binding.getBoolean("pinned")) continue;
+                Module module = targets.get(new Address(binding.getUUID("panel"), binding.getString("name")));
+                if (module == null) continue;
                 CompoundTag row = new CompoundTag();
-                row.putUUID("panel", b.getUUID("panel"));
-                row.putString("name", b.getString("name"));
-                row.putInt("value", SignalLinks.signal(m));
+                row.putUUID("panel", binding.getUUID("panel"));
+                row.putString("name", binding.getString("name"));
+                row.putInt("value", SignalLinks.signal(module));
                 pins.add(row);
             }
             if (!pins.isEmpty()) {
@@ -947,10 +947,10 @@ public final class ControlServer {
                 rows.add(row);
             }
         if (!rows.isEmpty()) {
-            CompoundTag pedals = new CompoundTag();
-            pedals.putString("op", "gear_status");
-            pedals.put("rows", rows);
-            UltraMessage.toPlayer(player, pedals);
+            CompoundTag status = new CompoundTag();
+            status.putString("op", "gear_status");
+            status.put("rows", rows);
+            UltraMessage.toPlayer(player, status);
         }
     }
 

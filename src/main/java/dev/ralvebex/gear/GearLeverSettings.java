@@ -7,6 +7,7 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Opens and applies gear-lever settings after server-side checks. */
@@ -35,8 +36,8 @@ public final class GearLeverSettings {
     }
 
     public static void receive(ServerPlayer player, CompoundTag tag) {
-        // Tag type 4 is a long. Counts outside 3..12 are dropped.
-        if (!player.mayBuild() || !tag.contains("pos", 4) || !tag.hasUUID("id")
+        // Counts outside 3..12 are dropped.
+        if (!player.mayBuild() || !tag.contains("pos", Tag.TAG_LONG) || !tag.hasUUID("id")
                 || tag.getInt("gear_count") < 3 || tag.getInt("gear_count") > 12) {
             return;
         }

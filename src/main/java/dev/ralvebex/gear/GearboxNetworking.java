@@ -5,6 +5,7 @@ import dev.ralvebex.network.UltraMessage;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -26,11 +27,10 @@ public final class GearboxNetworking {
     }
 
     /**
-     * Tag type 4 is a long. Permission and distance are rechecked here, because pos comes from the
-     * client.
+     * Permission and distance are rechecked here, because pos comes from the client.
      */
     public static void receive(ServerPlayer player, CompoundTag tag) {
-        if (!tag.contains("pos", 4)) return;
+        if (!tag.contains("pos", Tag.TAG_LONG)) return;
         BlockPos pos = BlockPos.of(tag.getLong("pos"));
         if (!player.serverLevel().hasChunkAt(pos)) return;
         BlockEntity be = player.serverLevel().getBlockEntity(pos);

@@ -7,6 +7,7 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class WheelSettings {
@@ -31,9 +32,8 @@ public final class WheelSettings {
     }
 
     public static void receive(ServerPlayer player, CompoundTag tag) {
-        // NBT type 4 is a long. Type 99 matches any numeric tag, so speed may arrive as any number
-        // type.
-        if (!player.mayBuild() || !tag.contains("pos", 4) || !tag.hasUUID("id") || !tag.contains("speed", 99)) return;
+        // TAG_ANY_NUMERIC matches any numeric tag, so speed may arrive as any number type.
+        if (!player.mayBuild() || !tag.contains("pos", Tag.TAG_LONG) || !tag.hasUUID("id") || !tag.contains("speed", Tag.TAG_ANY_NUMERIC)) return;
         BlockPos pos = BlockPos.of(tag.getLong("pos"));
         if (!player.serverLevel().hasChunkAt(pos)) return;
         if (player.serverLevel().getBlockEntity(pos) instanceof AbstractPanelBlockEntity entity

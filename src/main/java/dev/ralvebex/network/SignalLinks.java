@@ -20,6 +20,7 @@ import moth.boxxed.panels.api.module.io.IOutput;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -209,7 +210,7 @@ public final class SignalLinks extends SavedData {
 
     public static SignalLinks load(CompoundTag tag, HolderLookup.Provider lookup) {
         var links = new SignalLinks();
-        for (var raw : tag.getList("links", 10)) {
+        for (var raw : tag.getList("links", Tag.TAG_COMPOUND)) {
             var entry = (CompoundTag) raw;
             var source = entry.getCompound("source");
             var target = entry.getCompound("target");

@@ -28,6 +28,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -355,7 +356,7 @@ public final class SignalWires extends SavedData {
         // which is then swapped in.
         var next = tag.getBoolean("replace") ? new Long2ObjectOpenHashMap<int[]>()
                 : new Long2ObjectOpenHashMap<int[]>(network.power);
-        var rows = tag.getList("rows", 10);
+        var rows = tag.getList("rows", Tag.TAG_COMPOUND);
         // An oversized payload is ignored entirely.
         if (rows.size() > MAX_EDGES) return;
         for (var raw : rows) {
@@ -419,7 +420,7 @@ public final class SignalWires extends SavedData {
     private static SignalWires load(CompoundTag tag, HolderLookup.Provider lookup) {
         // Only edges are persisted. Power and delivered outputs are rebuilt by tick().
         var network = new SignalWires();
-        for (var value : tag.getList("edges", 10)) {
+        for (var value : tag.getList("edges", Tag.TAG_COMPOUND)) {
             var item = (CompoundTag) value;
             network.edges.add(new Edge(
                     Ref.load(item.getCompound("source")),
