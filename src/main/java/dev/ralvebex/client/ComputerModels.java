@@ -14,6 +14,7 @@ import moth.boxxed.panels.util.PreLoadedModel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
@@ -33,7 +34,7 @@ public final class ComputerModels {
     private static final PreLoadedModel OPEN_ACTIVE   = model("open_active");
     private static final PreLoadedModel DISK_CC       = model("disks/computer_craft");
     private static final PreLoadedModel DISK_RADAR    = model("disks/create_radar");
-    private static final PreLoadedModel DISK_GAME     = model("disks/snake");
+    private static final PreLoadedModel DISK_SNAKE    = model("disks/snake");
     private static final PreLoadedModel DISK_TETRIS   = model("disks/orbital_shield");
     private static final PreLoadedModel DISK_MAZE     = model("disks/maze");
 
@@ -104,7 +105,7 @@ public final class ComputerModels {
         PreLoadedModel disk = switch (computer.mode()) {
             case CC -> DISK_CC;
             case RADAR -> DISK_RADAR;
-            case SNAKE -> DISK_GAME;
+            case SNAKE -> DISK_SNAKE;
             case TETRIS -> DISK_TETRIS;
             case MAZE -> DISK_MAZE;
             default -> null;
@@ -157,7 +158,7 @@ public final class ComputerModels {
             return;
         }
         rect(cache, 0, 0, 160, 120, BLACK);
-        rect(cache, 0, 0, 160, 13, 0xFF444444);
+        rect(cache, 0, 0, 160, 13, GREY);
         if (computer.mode() == DiskComputerModule.Mode.SNAKE) {
             // A 1-pixel white border surrounds the 144x96 board, which holds 24x16 cells.
             rect(cache, 7, 17, 146, 98, WHITE);
@@ -523,10 +524,10 @@ public final class ComputerModels {
             var m = pose.last().pose();
             for (Rect r : cache.rectangles) {
                 // Each rectangle becomes one quad at full brightness, independent of world light.
-                out.addVertex(m, r.x, r.y, 0).setColor(r.color).setLight(0xF000F0);
-                out.addVertex(m, r.x, r.y + r.h, 0).setColor(r.color).setLight(0xF000F0);
-                out.addVertex(m, r.x + r.w, r.y + r.h, 0).setColor(r.color).setLight(0xF000F0);
-                out.addVertex(m, r.x + r.w, r.y, 0).setColor(r.color).setLight(0xF000F0);
+                out.addVertex(m, r.x, r.y, 0).setColor(r.color).setLight(LightTexture.FULL_BRIGHT);
+                out.addVertex(m, r.x, r.y + r.h, 0).setColor(r.color).setLight(LightTexture.FULL_BRIGHT);
+                out.addVertex(m, r.x + r.w, r.y + r.h, 0).setColor(r.color).setLight(LightTexture.FULL_BRIGHT);
+                out.addVertex(m, r.x + r.w, r.y, 0).setColor(r.color).setLight(LightTexture.FULL_BRIGHT);
             }
 
             // The shield arc is drawn live every frame, outside the baked raster, so aiming with
@@ -629,11 +630,11 @@ public final class ComputerModels {
         text(font, buffers, pose, "DASH BIOS 1.03", 5, 3, WHITE);
         for (int i = 0; i < BIOS_RUNES.length; i++)
             font.drawInBatch(BIOS_RUNES[i], 6, 20 + i * 11, WHITE, false,
-                pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+                pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
         int y = 75;
         for (net.minecraft.util.FormattedCharSequence row :
                 font.split(Component.translatable("screen.dashpanels_ultra.no_boot"), 144)) {
-            font.drawInBatch(row, 8, y, WHITE, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+            font.drawInBatch(row, 8, y, WHITE, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
             y += 11;
             // Rows start at 75 and stop once past 108, so at most four lines show.
             if (y > 108) break;
@@ -641,7 +642,7 @@ public final class ComputerModels {
     }
 
     private static void text(Font font, MultiBufferSource buffers, PoseStack pose, String t, float x, float y, int c) {
-        font.drawInBatch(t, x, y, c, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+        font.drawInBatch(t, x, y, c, false, pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
     }
 
     private static void centered(Font font, MultiBufferSource buffers, PoseStack pose, Component text, int y, int color) {
@@ -654,7 +655,7 @@ public final class ComputerModels {
         for (net.minecraft.util.FormattedCharSequence row :
                 font.split(Component.translatable("screen.dashpanels_ultra." + key), 142)) {
             font.drawInBatch(row, (160 - font.width(row)) / 2f, y, WHITE, false,
-                pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+                pose.last().pose(), buffers, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
             y += 11;
             // Starting from 43, at most six rows (43 to 98) fit before the cutoff.
             if (y > 108) break;

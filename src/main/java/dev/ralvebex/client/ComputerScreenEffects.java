@@ -7,6 +7,7 @@ import com.mojang.math.Axis;
 import dev.ralvebex.module.DiskComputerModule;
 import dev.ralvebex.module.MonitorModule;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 
@@ -16,13 +17,13 @@ public final class ComputerScreenEffects {
     private ComputerScreenEffects() {}
 
     /**
-     * Light 0xF000F0 is full brightness, so the overlay ignores world lighting.
+     * The light is full brightness, so the overlay ignores world lighting.
      */
     public static void quad(VertexConsumer out, Matrix4f m, float x, float y, float w, float h, int color) {
-        out.addVertex(m, x, y, 0).setColor(color).setLight(0xF000F0);
-        out.addVertex(m, x, y + h, 0).setColor(color).setLight(0xF000F0);
-        out.addVertex(m, x + w, y + h, 0).setColor(color).setLight(0xF000F0);
-        out.addVertex(m, x + w, y, 0).setColor(color).setLight(0xF000F0);
+        out.addVertex(m, x, y, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
+        out.addVertex(m, x, y + h, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
+        out.addVertex(m, x + w, y + h, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
+        out.addVertex(m, x + w, y, 0).setColor(color).setLight(LightTexture.FULL_BRIGHT);
     }
 
     /**

@@ -66,7 +66,7 @@ public final class ControlConfigScreen extends Screen {
      */
     private static int copiedKey;
     private static boolean copied;
-    private int TOP = 48, left, top, panelWidth, panelHeight;
+    private int listTop = 48, left, top, panelWidth, panelHeight;
     private int right() { return left + panelWidth; }
 
     public ControlConfigScreen(CompoundTag data) { this(data, null); }
@@ -92,7 +92,7 @@ public final class ControlConfigScreen extends Screen {
      */
     private void replaceRows(CompoundTag data) {
         rows.clear();
-        data.getList("rows", 10).forEach(tag -> rows.add(((CompoundTag) tag).copy()));
+        data.getList("rows", Tag.TAG_COMPOUND).forEach(tag -> rows.add(((CompoundTag) tag).copy()));
         rows.sort(Comparator.comparing(r -> r.getString("name") + r.getUUID("panel") + r.getString("action")));
         groups.clear(); rowOffsets.clear(); contentHeight = 0;
         var byModule = new LinkedHashMap<String, List<Integer>>();
@@ -114,7 +114,7 @@ public final class ControlConfigScreen extends Screen {
      * 0 shows a dash. Mouse buttons are stored as 512 plus the button, so 515 reads "Mouse 4". 520
      * to 523 are the wheel directions, and any other code from 520 up shows a dash.
      */
-    private String key(CompoundTag row) { int code = row.getInt("key"); if (code == 0) return "—"; if (InputCode.mouseButton(code)) { return switch (code - 512) { case 0 -> UiText.text("ЛКМ"); case 1 -> UiText.text("ПКМ"); case 2 -> UiText.text("Средняя"); default -> UiText.text("Мышь ") + (code - 512 + 1); }; } if (code >= 520) { return switch (code) { case 520 -> UiText.text("Колесо ↑"); case 521 -> UiText.text("Колесо ↓"); case 522 -> UiText.text("Колесо ←"); case 523 -> UiText.text("Колесо →"); default -> "—"; }; } return InputConstants.Type.KEYSYM.getOrCreate(code).getDisplayName().getString(); }
+    private String key(CompoundTag row) { int code = row.getInt("key"); if (code == 0) return "—"; if (InputCode.mouseButton(code)) { return switch (code - InputCode.MOUSE_BASE) { case 0 -> UiText.text("ЛКМ"); case 1 -> UiText.text("ПКМ"); case 2 -> UiText.text("Средняя"); default -> UiText.text("Мышь ") + (code - InputCode.MOUSE_BASE + 1); }; } if (code >= InputCode.SCROLL_UP) { return switch (code) { case InputCode.SCROLL_UP -> UiText.text("Колесо ↑"); case InputCode.SCROLL_DOWN -> UiText.text("Колесо ↓"); case InputCode.SCROLL_LEFT -> UiText.text("Колесо ←"); case InputCode.SCROLL_RIGHT -> UiText.text("Колесо →"); default -> "—"; }; } return InputConstants.Type.KEYSYM.getOrCreate(code).getDisplayName().getString(); }
 
     /**
      * Code 0 clears the key and skips the validity check. Any other code is taken away from other
@@ -165,8 +165,8 @@ public final class ControlConfigScreen extends Screen {
     @Override protected void init() {
         // Every state change calls init, which rebuilds all widgets. The clamps keep the selection
         // and scroll valid after groups shrink, for example after a rename.
-        panelWidth = 280; panelHeight = 194; left = (width - panelWidth) / 2; top = (height - panelHeight) / 2; TOP = top + 49; clearWidgets(); bindingButtons.clear(); pinButtons.clear(); cardButtons.clear(); footerButtons.clear(); selectedModule = Math.clamp(selectedModule, 0, Math.max(0, groups.size() - 1)); scroll = Math.clamp(scroll, 0, Math.max(0, groups.size() - shown())); var selected = group(); if (selected != null) selectedAction = Math.clamp(selectedAction, 0, selected.indices.size() - 1);
-        for (int n = scroll; n < Math.min(groups.size(), scroll + shown()); n++) { int index = n; var row = groups.get(n); addRenderableWidget(new AtlasButton(left + 10, TOP + (n - scroll) * 32, 97, 27, Component.literal(row.name), b -> { selectedModule = index; selectedAction = 0; capture = -1; init(); })); }
+        panelWidth = 280; panelHeight = 194; left = (width - panelWidth) / 2; top = (height - panelHeight) / 2; listTop = top + 49; clearWidgets(); bindingButtons.clear(); pinButtons.clear(); cardButtons.clear(); footerButtons.clear(); selectedModule = Math.clamp(selectedModule, 0, Math.max(0, groups.size() - 1)); scroll = Math.clamp(scroll, 0, Math.max(0, groups.size() - shown())); var selected = group(); if (selected != null) selectedAction = Math.clamp(selectedAction, 0, selected.indices.size() - 1);
+        for (int n = scroll; n < Math.min(groups.size(), scroll + shown()); n++) { int index = n; var row = groups.get(n); addRenderableWidget(new AtlasButton(left + 10, listTop + (n - scroll) * 32, 97, 27, Component.literal(row.name), b -> { selectedModule = index; selectedAction = 0; capture = -1; init(); })); }
         if (scroll > 0) addRenderableWidget(new AtlasButton(left + 96, top + 32, 12, 12, tip("scroll_up"), b -> { scroll--; init(); }));
         if (scroll + shown() < groups.size()) addRenderableWidget(new AtlasButton(left + 96, top + 142, 12, 12, tip("scroll_down"), b -> { scroll++; init(); }));
         // actionIndex is -1 only when there are no groups, so every rows.get(index) here is
@@ -175,7 +175,7 @@ public final class ControlConfigScreen extends Screen {
         artButton(246, 31, 22, 22, 210, 232, 10, 24, "rename", () -> { var g = group(); minecraft.setScreen(new ModuleRenameScreen(this, controller, g.panel, g.name)); }, has);
         Button pin = artButton(124, 52, 20, 20, 95, 239, 20, 16, "hud", this::pinModule, has && selected.indices.stream().anyMatch(i -> rows.get(i).getBoolean("can_pin"))); if (has) pinButtons.put(index, pin);
         // Настройки колеса открываются отдельным экраном.
-        if (has && rows.get(index).contains("wheel_settings", 10)) { var wheelSettings = rows.get(index).getCompound("wheel_settings");
+        if (has && rows.get(index).contains("wheel_settings", Tag.TAG_COMPOUND)) { var wheelSettings = rows.get(index).getCompound("wheel_settings");
             var speed = Component.translatable("gui.dashpanels_ultra.compact_wheel_speed"); addRenderableWidget(new GrayButton(left + 194, top + 74, 73, 14, speed, b -> minecraft.setScreen(new WheelSettingsScreen(wheelSettings, this)))); }
         if (has) driveModeButton(selected, rows.get(index));
         artButton(124, 90, 18, 19, 64, 236, 14, 17, "previous_action", () -> actionStep(-1), has && selected.indices.size() > 1);
@@ -196,13 +196,13 @@ public final class ControlConfigScreen extends Screen {
     private void driveModeButton(Group selected, CompoundTag row) {
         // The pedal role, a string tag, takes priority over the byte flag. If neither is present,
         // no button is added.
-        boolean pedal = row.contains("pedal_role", 8);
-        if (!pedal && !row.contains("track_throttle_brake", 1)) return;
+        boolean pedal = row.contains("pedal_role", Tag.TAG_STRING);
+        if (!pedal && !row.contains("track_throttle_brake", Tag.TAG_BYTE)) return;
         var role = PedalMode.read(row.getString("pedal_role"));
         boolean track = row.getBoolean("track_throttle_brake");
         // The next role comes from this row alone and is written to every action of the module.
         // Actions whose roles differ end up sharing one role, and each one is marked role_dirty.
-        var title = Component.translatable(pedal ? "gui.dashpanels_ultra.role_" + role.name().toLowerCase(java.util.Locale.ROOT) : track ? "gui.dashpanels_ultra.track_throttle_brake" : "gui.dashpanels_ultra.track_normal"); GrayButton button = (GrayButton) addRenderableWidget(new GrayButton(left + 182, top + 73, 85, 15, title, b -> { capture = -1; for (int index : selected.indices) { var edit = rows.get(index); if (pedal) { var roles = PedalMode.values(); edit.putString("pedal_role", roles[(role.ordinal() + 1) % roles.length].name()); } else edit.putBoolean("track_throttle_brake", !track); edit.putBoolean("role_dirty", true); } init(); })); button.setTooltip(Tooltip.create(Component.translatable(pedal ? "gui.dashpanels_ultra.pedal_role_tip" : "gui.dashpanels_ultra.track_role_tip")));
+        var title = Component.translatable(pedal ? "gui.dashpanels_ultra.role_" + role.name().toLowerCase(java.util.Locale.ROOT) : track ? "gui.dashpanels_ultra.track_throttle_brake" : "gui.dashpanels_ultra.track_normal"); GrayButton button = addRenderableWidget(new GrayButton(left + 182, top + 73, 85, 15, title, b -> { capture = -1; for (int index : selected.indices) { var edit = rows.get(index); if (pedal) { var roles = PedalMode.values(); edit.putString("pedal_role", roles[(role.ordinal() + 1) % roles.length].name()); } else edit.putBoolean("track_throttle_brake", !track); edit.putBoolean("role_dirty", true); } init(); })); button.setTooltip(Tooltip.create(Component.translatable(pedal ? "gui.dashpanels_ultra.pedal_role_tip" : "gui.dashpanels_ultra.track_role_tip")));
     }
 
     /**
@@ -222,7 +222,7 @@ public final class ControlConfigScreen extends Screen {
      * While capturing, Escape (256) cancels. Any other key goes to assign, which ignores invalid
      * codes and leaves capture active.
      */
-    @Override public boolean keyPressed(int key, int scan, int modifiers) { if (capture >= 0) { if (key == 256) { capture = -1; init(); } else assign(key); return true; } return super.keyPressed(key, scan, modifiers); }
+    @Override public boolean keyPressed(int key, int scan, int modifiers) { if (capture >= 0) { if (key == InputConstants.KEY_ESCAPE) { capture = -1; init(); } else assign(key); return true; } return super.keyPressed(key, scan, modifiers); }
     /**
      * While capturing, every click is taken as the binding, so no button can be pressed.
      */

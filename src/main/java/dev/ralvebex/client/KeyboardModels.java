@@ -42,7 +42,7 @@ public final class KeyboardModels {
      * One buffer per render thread, reused every frame. Its 84 slots index KeyboardLayout.KEYS
      * directly.
      */
-    private static final ThreadLocal<float[]> PRESS = ThreadLocal.withInitial(() -> new float[84]);
+    private static final ThreadLocal<float[]> PRESS = ThreadLocal.withInitial(() -> new float[KeyboardLayout.VISIBLE]);
 
     public static void init() { }
 
@@ -100,7 +100,7 @@ public final class KeyboardModels {
         for (int i = 0, v = 0; i < data.length; i += 8, v++) {
             int k = mesh.keys[v];
             // Tint -1 or any index outside the 84 slots marks a part that never moves.
-            float press = k >= 0 && k < 84 ? presses[k] : 0F;
+            float press = k >= 0 && k < KeyboardLayout.VISIBLE ? presses[k] : 0F;
             out.addVertex(frame.pose(), data[i], data[i + 1] - press, data[i + 2])
                     .setColor(255, 255, 255, 255).setUv(data[i + 3], data[i + 4])
                     .setLight(light).setOverlay(overlay)

@@ -11,6 +11,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Screen for renaming a module. It sends the request to the server and waits for result(). On
  * failure it stays open and shows the error.
@@ -85,7 +87,7 @@ public final class ModuleRenameScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
         // Enter and keypad Enter confirm the rename
-        if (key == 257 || key == 335) { submit(); return true; }
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { submit(); return true; }
         return super.keyPressed(key, scan, modifiers);
     }
 
@@ -95,7 +97,7 @@ public final class ModuleRenameScreen extends Screen {
         int y = (height - H) / 2;
         g.fill(0, 0, width, height, 0x88000000);
         SettingsArt.frame(g, "module_rename", x, y, W, H);
-        SettingsArt.label(g, title, x + 11, y + 8, W - 22, 0xFFEEEDE8);
+        SettingsArt.label(g, title, x + 11, y + 8, W - 22, SettingsArt.WHITE);
         SettingsArt.sprite(g, x + 11, y + 33, 64, 0, 11, 11);
         SettingsArt.field(g, name);
         SettingsArt.footer(g, x, y, W, H);

@@ -38,10 +38,10 @@ public final class ScreenSurface {
             VertexConsumer out = buffers.getBuffer(RenderType.textBackground());
             // Opaque black at full brightness, so lighting never dims it. The four vertices form
             // one quad.
-            out.addVertex(matrix, 0, 0, 0).setColor(-16777216).setLight(LightTexture.FULL_BRIGHT);
-            out.addVertex(matrix, 0, 1, 0).setColor(-16777216).setLight(LightTexture.FULL_BRIGHT);
-            out.addVertex(matrix, 1, 1, 0).setColor(-16777216).setLight(LightTexture.FULL_BRIGHT);
-            out.addVertex(matrix, 1, 0, 0).setColor(-16777216).setLight(LightTexture.FULL_BRIGHT);
+            out.addVertex(matrix, 0, 0, 0).setColor(0xFF000000).setLight(LightTexture.FULL_BRIGHT);
+            out.addVertex(matrix, 0, 1, 0).setColor(0xFF000000).setLight(LightTexture.FULL_BRIGHT);
+            out.addVertex(matrix, 1, 1, 0).setColor(0xFF000000).setLight(LightTexture.FULL_BRIGHT);
+            out.addVertex(matrix, 1, 0, 0).setColor(0xFF000000).setLight(LightTexture.FULL_BRIGHT);
         } finally {
             pose.popPose();
         }

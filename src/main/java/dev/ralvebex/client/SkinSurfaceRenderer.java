@@ -20,6 +20,7 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlock;
 import moth.boxxed.panels.api.panel.skin.ClientSkin;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -181,7 +182,7 @@ final class SkinSurfaceRenderer {
                 int color = source.tinted ? tint : 0xFFFFFF;
                 for (Point point : source.points) {
                     out.addVertex(matrix, x+point.x*size, y+point.z*size, 0)
-                            .setColor(0xFF000000|color).setUv(point.u, point.v).setLight(15728880);
+                            .setColor(0xFF000000|color).setUv(point.u, point.v).setLight(LightTexture.FULL_BRIGHT);
                 }
             }
             // Flushed before the scissor is disabled, so the preview is clipped to its square.

@@ -128,8 +128,8 @@ public final class WheelPlacementScreen extends Screen {
         // starting at x + 5 with a 2px gap.
         int valueX = x + W - 5 - mc.font.width(value);
         SettingsArt.label(graphics, Component.translatable("gui.dashpanels_ultra.hud_" + AXIS[selected]),
-                x + 5, y + 4, valueX - x - 7, -3023904);
-        graphics.drawString(mc.font, value, valueX, y + 4, -860755, false);
+                x + 5, y + 4, valueX - x - 7, 0xFFD1DBE0);
+        graphics.drawString(mc.font, value, valueX, y + 4, 0xFFF2DDAD, false);
         // In the HUD only sprites are drawn, because there are no widgets. The index is offset by
         // one since index 0 is the model wheel.
         if (!interactive) for (int index = 0; index < 4; index++) {

@@ -94,7 +94,7 @@ public final class WheelSettingsScreen extends Screen {
             g.fill(0, 0, width, height, 0x99000000);
             int x = width / 2 - 82, y = height / 2 - 41;
             UltraTheme.frame(g, x, y, 164, 82);
-            SettingsArt.label(g, Component.translatable("gui.dashpanels_ultra.wheel_speed"), x + 10, y + 9, 144, 0xffeeede8);
+            SettingsArt.label(g, Component.translatable("gui.dashpanels_ultra.wheel_speed"), x + 10, y + 9, 144, SettingsArt.WHITE);
             SettingsArt.field(g, speed);
             SettingsArt.footer(g, x, y, 164, 82);
             if (!error.isEmpty()) SettingsArt.label(g, Component.literal(error), x + 10, y + 46, 144, 0xffffaaaa);

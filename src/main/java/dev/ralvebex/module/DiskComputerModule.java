@@ -14,6 +14,7 @@ import moth.boxxed.panels.util.PolyVoxel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -107,7 +108,7 @@ public final class DiskComputerModule extends MonitorModule {
         if (!java.util.Arrays.equals(contactIds, ids)) { contactIds = ids.clone(); changed(false); }
     }
 
-    public DiskComputerModule(int row, int col) { super(UltraModules.Kind.MONITOR_COMPUTER, row, col); }
+    public DiskComputerModule(int x, int y) { super(UltraModules.Kind.MONITOR_COMPUTER, x, y); }
     public Mode mode() { return mode; }
     public boolean driveOpen() { return driveOpen; }
     public boolean powered() { return powered; }
@@ -266,24 +267,24 @@ public final class DiskComputerModule extends MonitorModule {
             if (!event.contains("key")) continue;
             int action = event.getInt("action"), key = event.getInt("key");
             if (mode == Mode.MAZE) {
-                if (action == 1 && key == 82) { resetMaze(); paused = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); changed(false); }
-                else if (action == 1 && (key == 257 || key == 32 || key == 80) && !maze.won()) { paused = !paused; maze.release(); changed(false); }
+                if (action == 1 && key == GLFW.GLFW_KEY_R) { resetMaze(); paused = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); changed(false); }
+                else if (action == 1 && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_P) && !maze.won()) { paused = !paused; maze.release(); changed(false); }
                 else if (MazeGame.movementKey(key)) { if (action == 1 && paused && !maze.won()) { paused = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); changed(false); } maze.key(key, action); }
                 continue;
             }
             if (mode == Mode.TETRIS) {
-                if (action == 1 && key == 82) { shield.reset(); paused = false; gameOver = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); changed(false); }
-                else if (action == 1 && (key == 257 || key == 80) && !shield.over()) { paused = !paused; shield.release(); ComputerGameAudio.play(this, ComputerGameAudio.Cue.PAUSE); changed(false); }
+                if (action == 1 && key == GLFW.GLFW_KEY_R) { shield.reset(); paused = false; gameOver = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); changed(false); }
+                else if (action == 1 && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_P) && !shield.over()) { paused = !paused; shield.release(); ComputerGameAudio.play(this, ComputerGameAudio.Cue.PAUSE); changed(false); }
                 continue;
             }
             // Maze and Tetris above also receive key releases. Snake and radar react to presses
             // only.
             if (action != 1) continue;
             if (mode == Mode.SNAKE) {
-                // This reads as key 82, or key 257 while the game is over. Otherwise 257 falls
+                // This reads as R, or Enter while the game is over. Otherwise Enter falls
                 // through to the pause toggle below.
-                if (key == 82 || key == 257 && gameOver) { resetGame(); paused = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); continue; }
-                if (key == 32 || key == 257) { paused = !paused; ComputerGameAudio.play(this, ComputerGameAudio.Cue.PAUSE); changed(false); continue; }
+                if (key == GLFW.GLFW_KEY_R || key == GLFW.GLFW_KEY_ENTER && gameOver) { resetGame(); paused = false; ComputerGameAudio.play(this, ComputerGameAudio.Cue.START); continue; }
+                if (key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_ENTER) { paused = !paused; ComputerGameAudio.play(this, ComputerGameAudio.Cue.PAUSE); changed(false); continue; }
                 int next = switch (key) {
                     case GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_RIGHT -> 0;
                     case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> 1;
@@ -406,19 +407,19 @@ public final class DiskComputerModule extends MonitorModule {
         if (radarRunning || !status.equals(message)) { radarRunning = false; radarSpeed = 0; previousRadarAngle = radarAngle; status = message; changed(false); }
     }
 
-    public void radarFrame(int[] gameTracks, float newAngle, float newFov, float speed, long time, BlockPos controller) {
-        if (gameTracks.length > 256) return;
+    public void radarFrame(int[] newContacts, float newAngle, float newFov, float speed, long time, BlockPos controller) {
+        if (newContacts.length > 256) return;
         newAngle = RadarSweep.angle(newAngle);
         newFov = RadarSweep.fov(newFov);
         // A non-zero speed always counts as a change, so a turning radar sends a frame on every
         // sample.
-        boolean changed = !radarSeen || !radarRunning || !Arrays.equals(contacts, gameTracks) || radarAngle != newAngle || radarFov != newFov || radarSpeed != speed || !status.isEmpty() || !java.util.Objects.equals(radarSource, controller) || speed != 0;
+        boolean changed = !radarSeen || !radarRunning || !Arrays.equals(contacts, newContacts) || radarAngle != newAngle || radarFov != newFov || radarSpeed != speed || !status.isEmpty() || !java.util.Objects.equals(radarSource, controller) || speed != 0;
         long elapsed = time - radarTime;
         // radarSpan is the gap between samples, kept only for 1 to 20 ticks. With samples at 100
         // and 110 it is 10 and the sweep animates from the old angle. With samples at 100 and 150
         // it is 0, and the render snaps to the new angle instead of sweeping from a stale one.
         radarSpan = radarSeen && elapsed > 0 && elapsed <= 20 ? elapsed : 0;
-        previousRadarAngle = radarSpan > 0 ? radarAngle : newAngle; radarSeen = true; radarRunning = true; radarAngle = newAngle; radarFov = newFov; radarSpeed = speed; radarTime = time; radarSource = controller.immutable(); contacts = gameTracks; status = "";
+        previousRadarAngle = radarSpan > 0 ? radarAngle : newAngle; radarSeen = true; radarRunning = true; radarAngle = newAngle; radarFov = newFov; radarSpeed = speed; radarTime = time; radarSource = controller.immutable(); contacts = newContacts; status = "";
         if (changed) this.changed(false);
     }
 
@@ -522,9 +523,9 @@ public final class DiskComputerModule extends MonitorModule {
         // ints give three contact ids.
         contacts = radarData.length <= 256 && radarData.length % 2 == 0 ? radarData : new int[0];
         contactIds = new String[contacts.length / 2]; java.util.Arrays.fill(contactIds, "");
-        // List type 8 is the NBT string tag. The ids are used only when their count matches the
-        // contact pairs; otherwise every id stays empty.
-        var ids = tag.getList("radar_contact_ids", 8);
+        // The ids are used only when their count matches the contact pairs; otherwise every id
+        // stays empty.
+        var ids = tag.getList("radar_contact_ids", Tag.TAG_STRING);
         if (ids.size() == contactIds.length) for (int i = 0; i < contactIds.length; i++) { String id = ids.getString(i); contactIds[i] = id.length() <= 128 ? id : ""; }
         selectedContact = tag.getString("radar_selected"); if (selectedContact.length() > 128) selectedContact = "";
         if (mode == Mode.MAZE && tag.contains("maze_seed")) { maze.restore(tag.getLong("maze_seed"), tag.getInt("maze_x"), tag.getInt("maze_y"), tag.getInt("maze_steps")); won = maze.won(); }

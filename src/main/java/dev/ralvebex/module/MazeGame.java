@@ -3,6 +3,8 @@ package dev.ralvebex.module;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Generated maze steered by WASD; the most recently pressed held key sets the direction. */
 public final class MazeGame {
 	/**
@@ -99,9 +101,9 @@ public final class MazeGame {
 		moves = Math.clamp(stepCount, 0, 1_000_000);
 	}
 
-	public static boolean movementKey(int key) { return key == 87 || key == 83 || key == 65 || key == 68; }
+	public static boolean movementKey(int key) { return key == GLFW.GLFW_KEY_W || key == GLFW.GLFW_KEY_S || key == GLFW.GLFW_KEY_A || key == GLFW.GLFW_KEY_D; }
 	public void key(int key, int action) {
-		int index = switch (key) { case 87 -> 0; case 83 -> 1; case 65 -> 2; case 68 -> 3; default -> -1; };
+		int index = switch (key) { case GLFW.GLFW_KEY_W -> 0; case GLFW.GLFW_KEY_S -> 1; case GLFW.GLFW_KEY_A -> 2; case GLFW.GLFW_KEY_D -> 3; default -> -1; };
 		if (index < 0) return;
 		// Any nonzero action counts as held; only action 1 makes that key the preferred one.
 		held[index] = action != 0;

@@ -72,7 +72,7 @@ public final class SteeringAdapter implements KeyboardAdapters.MouseAdapter {
         } else {
             // Each tick moves 0.04 times speed, so speed 2 moves 0.08. steer clamps the result to
             // -1..1.
-            wheel.controlledSteer(p, wheel.turn() + direction * 0.04F * wheel.speed(), down.contains("trigger"));
+            wheel.controlledSteer(p, wheel.turn() + direction * SteeringInput.KEY_STEP * wheel.speed(), down.contains("trigger"));
         }
     }
 }

@@ -189,7 +189,7 @@ public final class SteeringWheelModule extends MachineModule implements IMultiIn
     private UUID driver;
     private long driverUntil;
 
-    public SteeringWheelModule(int input, int index) { super(UltraModules.Kind.STEERING, input, index); }
+    public SteeringWheelModule(int x, int y) { super(UltraModules.Kind.STEERING, x, y); }
 
     public float turn() { return turn; }
     public boolean horn() { return horn; }
@@ -292,7 +292,7 @@ public final class SteeringWheelModule extends MachineModule implements IMultiIn
         if (driver != null && level.getGameTime() >= driverUntil) { driver = null; release(); }
         if (centering && turn != 0) {
             // The turn returns by 0.02 per tick, so a full turn of 1 takes 50 ticks to centre.
-            turn = Math.abs(turn) <= .02F ? 0 : turn - Math.copySign(.02F, turn); changed();
+            turn = Math.abs(turn) <= SteeringInput.RETURN_STEP ? 0 : turn - Math.copySign(SteeringInput.RETURN_STEP, turn); changed();
         }
         sync((ServerLevel) level);
     }

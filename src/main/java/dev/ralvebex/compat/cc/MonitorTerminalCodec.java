@@ -3,6 +3,8 @@ package dev.ralvebex.compat.cc;
 import dan200.computercraft.shared.computer.terminal.NetworkedTerminal;
 import dan200.computercraft.shared.computer.terminal.TerminalState;
 
+import dev.ralvebex.module.MonitorModule;
+
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -23,7 +25,7 @@ final class MonitorTerminalCodec {
 
     static NetworkedTerminal decode(byte[] data) {
         // Empty input and input over 16384 bytes give null without being decoded.
-        if (data.length == 0 || data.length > 16_384) return null;
+        if (data.length == 0 || data.length > MonitorModule.MAX_SCREEN_BYTES) return null;
         var buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(data));
         try {
             // Peek at the dimensions before decoding, then rewind for the full decode
