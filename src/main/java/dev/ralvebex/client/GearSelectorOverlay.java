@@ -85,14 +85,14 @@ public final class GearSelectorOverlay {
         for (var mode : GearMode.values()) {
             int px = cx + mode.x * 36, py = cy + mode.y * 31; boolean active = mode == selected;
             circle(g, px, py, 7, 0xffffffff); circle(g, px, py, 5, active ? 0xffd9e1d0 : 0xcc555c5c);
-            String s = switch (mode) {
+            String label = switch (mode) {
                 case NEUTRAL -> "N";
                 case FIRST -> "L";
                 case DRIVE -> "H";
                 case REVERSE -> "R";
                 case AUTOMATIC -> "A";
             };
-            String label = s; g.drawString(mc.font, label, px - mc.font.width(label) / 2, py - 4, active ? 0xff303735 : 0xffe8ebe7, false);
+            g.drawString(mc.font, label, px - mc.font.width(label) / 2, py - 4, active ? 0xff303735 : 0xffe8ebe7, false);
         }
         cursor(g, type, count, x, cx, cy);
         String title = UiText.text(selected.title).toUpperCase(Locale.ROOT);

@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /** Adds tooltips for toys, the tutorial book and items with a ModuleHelp entry. */
@@ -36,7 +35,7 @@ public final class ItemDescriptions {
                 return;
             }
         }
-        if (event.getItemStack().is((Item) DashPanelsUltra.TUTORIAL_BOOK.get())) {
+        if (event.getItemStack().is(DashPanelsUltra.TUTORIAL_BOOK.get())) {
             event.getToolTip().add(Component.translatable("item.dashpanels_ultra.tutorial_book.hint").withStyle(ChatFormatting.GRAY));
             return;
         }

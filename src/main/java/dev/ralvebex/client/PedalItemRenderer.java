@@ -33,7 +33,7 @@ public final class PedalItemRenderer extends BlockEntityWithoutLevelRenderer {
                 if (renderer == null) renderer = new PedalItemRenderer();
                 return renderer;
             }
-        }, new Item[]{(Item) UltraModules.ITEMS.get(UltraModules.Kind.PEDAL_2).get()});
+        }, new Item[]{UltraModules.ITEMS.get(UltraModules.Kind.PEDAL_2).get()});
     }
 
     @Override

@@ -32,7 +32,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -67,7 +66,7 @@ public final class SignalWireRenderer {
 
     private static SignalWires.Ref selection() {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || mc.level == null || !mc.player.getMainHandItem().is((Item) DashPanelsUltra.SIGNAL_WIRE.get())) return null;
+        if (mc.player == null || mc.level == null || !mc.player.getMainHandItem().is(DashPanelsUltra.SIGNAL_WIRE.get())) return null;
         CustomData data = mc.player.getMainHandItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
         // Re-parse the held item's selection only when its custom data changes.
         if (data != lastData) {
@@ -109,7 +108,7 @@ public final class SignalWireRenderer {
         // the tick count.
         if (mc.level != level) { level = mc.level; edges = new ListTag(); ENDPOINTS.clear(); ticks = 0; lastData = null; selected = null; }
         if (mc.player == null || mc.level == null || mc.getConnection() == null) return;
-        boolean held = mc.player.getMainHandItem().is((Item) DashPanelsUltra.SIGNAL_WIRE.get());
+        boolean held = mc.player.getMainHandItem().is(DashPanelsUltra.SIGNAL_WIRE.get());
         // Request the wire view once shortly after joining, then periodically while the wire is held.
         if (++ticks == 25 || (held && ticks % 40 == 1)) {
             CompoundTag tag = new CompoundTag();
@@ -220,7 +219,7 @@ public final class SignalWireRenderer {
         Minecraft mc = Minecraft.getInstance();
         // Only drawn while the current level is the one the edges were received for.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES || mc.player == null || mc.level != level
-                || mc.screen != null || !mc.player.getMainHandItem().is((Item) DashPanelsUltra.SIGNAL_WIRE.get())) return;
+                || mc.screen != null || !mc.player.getMainHandItem().is(DashPanelsUltra.SIGNAL_WIRE.get())) return;
         SignalWires.Ref ref = selection();
         PoseStack pose = event.getPoseStack();
         Vec3 camera = event.getCamera().getPosition();

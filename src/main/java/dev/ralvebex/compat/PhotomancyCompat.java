@@ -153,8 +153,8 @@ public final class PhotomancyCompat {
             var compound = (CompoundTag) module;
             for (var key : IDENTITIES) remapField(compound, key, session, ids);
         }
-        for (var value2 : tag.getList("pedals", Tag.TAG_COMPOUND)) {
-            var pedal = (CompoundTag) value2;
+        for (var entry : tag.getList("pedals", Tag.TAG_COMPOUND)) {
+            var pedal = (CompoundTag) entry;
             remapField(pedal, "id", session, ids);
             remapField(pedal, "panel", session, ids);
         }
@@ -246,7 +246,7 @@ public final class PhotomancyCompat {
             var lines = new ArrayList<CostLine>();
             for (var value : tag.getList("modules", Tag.TAG_COMPOUND)) {
                 var id = ResourceLocation.tryParse(((CompoundTag) value).getString("type"));
-                ModuleType<?> type = id == null ? null : (ModuleType<?>) ModulesRegistry.MODULE_REGISTRY.get(id);
+                ModuleType<?> type = id == null ? null : ModulesRegistry.MODULE_REGISTRY.get(id);
                 if (type != null && type.associatedItem != null) {
                     var stack = new ItemStack(type.associatedItem);
                     lines.add(new CostLine(ID, stack, stack.getHoverName()));

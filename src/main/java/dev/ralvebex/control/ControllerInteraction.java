@@ -15,7 +15,6 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public final class ControllerInteraction {
@@ -45,8 +44,8 @@ public final class ControllerInteraction {
         // module.
         if (player.getMainHandItem().isEmpty() && !player.isShiftKeyDown()) {
             if (panel instanceof UltraPanelBlockEntity ultra) ultra.select(player);
-            else if (panel instanceof AbstractPanelBlockEntity stock) {
-                StockPanelSupport.select(stock, player);
+            else {
+                StockPanelSupport.select(panel, player);
             }
             if (panel.getModule(panel.getSelectedModule(player)) instanceof KeyboardModule keyboard) {
                 event.setCanceled(true);
@@ -72,8 +71,7 @@ public final class ControllerInteraction {
         // A session starts only for panels whose graph is enabled. Cancelling the event keeps the
         // panel's own click handling from running.
         if (!RemoteData.get(player.serverLevel()).enabled(RemoteGraph.id(panel))) return;
-        ItemStack stack = player.getMainHandItem();
-        if (!stack.isEmpty() || player.isShiftKeyDown()) return;
+        if (!player.getMainHandItem().isEmpty() || player.isShiftKeyDown()) return;
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
         ControlServer.start(panel, player);

@@ -98,7 +98,7 @@ public final class GearLeverAdapter implements KeyboardAdapters.MouseAdapter {
     }
 
     @Override
-    public void moveMouse(Module module, ServerPlayer player, CompoundTag state, double yaw, double pitch, boolean commandMovement) {
+    public void moveMouse(Module module, ServerPlayer player, CompoundTag state, double yaw, double pitch, boolean trigger) {
         GearLeverModule lever = (GearLeverModule) module;
         if (!ClutchInterlocks.permits(lever)) {
             if (yaw != 0 || pitch != 0) lever.clutchWarning(true);
@@ -218,9 +218,9 @@ public final class GearLeverAdapter implements KeyboardAdapters.MouseAdapter {
         }
     }
 
-    private static void slack(GearLeverModule lever, CompoundTag state, boolean contoured, double yaw, double pitch) {
+    private static void slack(GearLeverModule lever, CompoundTag state, boolean inGear, double yaw, double pitch) {
         // Свободный ход только поперёк и только когда рычаг в передаче.
-        double sx = contoured ? Math.clamp(state.getDouble("slack_x") + yaw / 30D, -0.06, 0.06) : 0;
+        double sx = inGear ? Math.clamp(state.getDouble("slack_x") + yaw / 30D, -0.06, 0.06) : 0;
         double sy = 0;
         state.putDouble("slack_x", sx);
         state.putDouble("slack_y", sy);
@@ -250,7 +250,7 @@ public final class GearLeverAdapter implements KeyboardAdapters.MouseAdapter {
 
     @Override
     public CompoundTag feedback(Module module) {
-        GearLeverModule lever = ((GearLeverModule) module);
+        GearLeverModule lever = (GearLeverModule) module;
         CompoundTag tag = new CompoundTag();
         tag.putString("kind", "gear");
         // Cursor and slack are reported as separate values.

@@ -10,13 +10,13 @@ public final class SignalGearLever {
     private SignalGearLever() {}
 
     public static boolean supported(moth.boxxed.panels.api.module.Module module) {
-        return (Object) module instanceof ControlLeverModule
+        return module instanceof ControlLeverModule
                 || module instanceof MachineModule machine && machine.kind == UltraModules.Kind.LEVER;
     }
 
     public static int value(moth.boxxed.panels.api.module.Module module) {
-        long value = (Object) module instanceof ControlLeverModule lever
-                ? (long) lever.getSignal() : ((MachineModule) module).getAnalog();
+        long value = module instanceof ControlLeverModule lever
+                ? lever.getSignal() : ((MachineModule) module).getAnalog();
         // Clamped to the 0..15 signal range.
         return Math.clamp(value, 0, 15);
     }

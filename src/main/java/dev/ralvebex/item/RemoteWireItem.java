@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -36,7 +37,6 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 
 public final class RemoteWireItem extends Item {
@@ -71,8 +71,7 @@ public final class RemoteWireItem extends Item {
             // The client only reports success so the hand swings. All state changes happen on the
             // server.
             if (!(ctx.getLevel() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
-            BlockEntity blockEntity = ctx.getLevel().getBlockEntity(ctx.getClickedPos());
-            if (!player.mayBuild() || !SableSpace.near(blockEntity, player)) return InteractionResult.FAIL;
+            if (!player.mayBuild() || !SableSpace.near(ctx.getLevel().getBlockEntity(ctx.getClickedPos()), player)) return InteractionResult.FAIL;
             // The copy is edited freely and only stored back on the paths that call set.
             CompoundTag tag = ctx.getItemInHand().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
             // A control picked up while linking panels can be carried on to the gearbox
@@ -118,7 +117,7 @@ public final class RemoteWireItem extends Item {
             if (!tag.getBoolean("control_mode") && !tag.hasUUID("first") && panel instanceof AbstractPanelBlockEntity picker) {
                 var selected = panel instanceof UltraPanelBlockEntity ultra
                     ? ultra.select(player, new BlockHitResult(ctx.getClickLocation(), ctx.getClickedFace(), ctx.getClickedPos(), false))
-                    : picker instanceof AbstractPanelBlockEntity stock ? StockPanelSupport.select(stock, player) : null;
+                    : StockPanelSupport.select(picker, player);
                 if (selected instanceof GearLeverModule || SignalGearLever.supported(selected) || selected instanceof MachineModule machine && (machine.kind.pedal() || machine instanceof TrackControlLeverModule)) {
                     clearSelection(tag);
                     AbstractPanelBlockEntity owner = selected.parentBlockEntity;
@@ -204,9 +203,8 @@ public final class RemoteWireItem extends Item {
     private static void mode(ItemStack stack, Player player) { CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> { boolean next = !tag.getBoolean("control_mode"); tag.putBoolean("control_mode", next); clearSelection(tag); player.displayClientMessage(UiText.component(next ? "Провод: режим управляющей панели" : "Провод: режим соединения панелей"), true); }); }
     private static ModulesNetworkMember resolveFirst(ServerLevel level, CompoundTag tag) {
         UUID id = tag.getUUID("first");
-        // Type 4 is a long tag. With a stored position the panel is resolved at that position,
-        // otherwise by id alone.
-        return tag.contains("first_pos", 4) ? RemoteGraph.resolve(level, id, BlockPos.of(tag.getLong("first_pos"))) : RemoteGraph.resolve(level, id);
+        // With a stored position the panel is resolved at that position, otherwise by id alone.
+        return tag.contains("first_pos", Tag.TAG_LONG) ? RemoteGraph.resolve(level, id, BlockPos.of(tag.getLong("first_pos"))) : RemoteGraph.resolve(level, id);
     }
     private static boolean endpoint(ModulesNetworkMember panel) {
         return panel instanceof AbstractPanelBlockEntity || panel != null && BuiltInRegistries.BLOCK.getKey(panel.getBlockState().getBlock()).toString().equals("dashpanels:panel_link");

@@ -18,7 +18,6 @@ import moth.boxxed.panels.api.panel.AbstractPanelBlockEntity;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -105,7 +104,7 @@ public abstract class ControlKeyMixin {
         } else if (WheelPlacementKeys.key(key, scan, action)) {
             ci.cancel();
         } else if (mc.screen == null && key == GLFW.GLFW_KEY_V && mc.player != null
-                && mc.player.getMainHandItem().is((Item) UltraModules.ITEMS.get(UltraModules.Kind.STEERING).get())) {
+                && mc.player.getMainHandItem().is(UltraModules.ITEMS.get(UltraModules.Kind.STEERING).get())) {
             if (action == GLFW.GLFW_PRESS) {
                 mc.setScreen(new WheelPlacementScreen());
             }
@@ -113,7 +112,7 @@ public abstract class ControlKeyMixin {
         } else if (!(mc.screen == null || mc.screen instanceof WheelPlacementScreen)
                 || !(key == GLFW.GLFW_KEY_R || key == GLFW.GLFW_KEY_T || key == GLFW.GLFW_KEY_Y)
                 || mc.player == null
-                || !mc.player.getMainHandItem().is((Item) UltraModules.ITEMS.get(UltraModules.Kind.STEERING).get())) {
+                || !mc.player.getMainHandItem().is(UltraModules.ITEMS.get(UltraModules.Kind.STEERING).get())) {
             if (mc.screen == null && key == GLFW.GLFW_KEY_R && action == GLFW.GLFW_PRESS && mc.player != null
                     && mc.hitResult instanceof BlockHitResult hit
                     && mc.level.getBlockEntity(hit.getBlockPos()) instanceof AbstractPanelBlockEntity

@@ -69,11 +69,11 @@ public abstract class NetworkMemberMixin implements Endpoint {
     @Inject(method = "tick", at = @At("TAIL"))
     private void ultra$tick(Level level, BlockPos position, BlockState state, CallbackInfo done) {
         // Runs every tick, so register is called repeatedly for the same member.
-        RemoteGraph.register(((ModulesNetworkMember) (Object) this));
+        RemoteGraph.register((ModulesNetworkMember) (Object) this);
     }
 
     @Inject(method = "remove", at = @At("TAIL"))
     private void ultra$remove(CallbackInfo done) {
-        RemoteGraph.unregister(((ModulesNetworkMember) (Object) this));
+        RemoteGraph.unregister((ModulesNetworkMember) (Object) this);
     }
 }

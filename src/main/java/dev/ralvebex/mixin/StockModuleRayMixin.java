@@ -45,9 +45,9 @@ public abstract class StockModuleRayMixin {
         // The inverse matrix takes the ray into the module's own space, so a turned module is hit
         // by its declared shape.
         var inv = StockPanelSupport.matrix(be, module).invert();
-        Vec3 lf = new Vec3(inv.transformPosition(from.toVector3f()));
-        Vec3 lt = new Vec3(inv.transformPosition(to.toVector3f()));
-        var hit = module.getVoxelShape().clip(lf, lt, BlockPos.ZERO);
+        Vec3 localFrom = new Vec3(inv.transformPosition(from.toVector3f()));
+        Vec3 localTo = new Vec3(inv.transformPosition(to.toVector3f()));
+        var hit = module.getVoxelShape().clip(localFrom, localTo, BlockPos.ZERO);
         // A miss returns null here and skips the stock clip.
         if (hit == null) { cir.setReturnValue(null); return; }
         Vec3 p = hit.getLocation();

@@ -3,7 +3,6 @@ package dev.ralvebex.module;
 import dev.ralvebex.network.SableSpace;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
@@ -23,7 +22,7 @@ public final class ComputerGameAudio {
         // unchanged.
         if (module.lastGameSound != Long.MIN_VALUE && now - module.lastGameSound < (important ? 0 : 4)) return;
         module.lastGameSound = now;
-        float basePitch = switch (cue) {
+        float pitch = switch (cue) {
             case START -> 1.50F;
             case PAUSE -> 0.90F;
             case TURN -> 1.15F;
@@ -32,11 +31,10 @@ public final class ComputerGameAudio {
             case CLEAR -> 2.00F;
             case LOSE -> 0.50F;
         };
-        float pitch = basePitch;
         // TURN fires often, so it plays quieter than the other cues.
         float volume = cue == Cue.TURN ? 0.12F : 0.28F;
         Vec3 pos = SableSpace.worldCenter(module.parentBlockEntity);
         // A null player means every nearby player hears it, including whoever triggered it.
-        level.playSound(null, pos.x, pos.y, pos.z, (SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.RECORDS, volume, pitch);
+        level.playSound(null, pos.x, pos.y, pos.z, SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.RECORDS, volume, pitch);
     }
 }

@@ -75,8 +75,8 @@ public final class KeyboardModule extends moth.boxxed.panels.api.module.Module i
             if (player != null && player.containerMenu == menu) player.closeContainer();
         }
     }
-    public KeyboardModule(boolean antique, int sizeX, int sizeY) {
-        super(UltraModules.TYPES.get(antique ? UltraModules.Kind.ANTIQUE_KEYBOARD : UltraModules.Kind.KEYBOARD).get(), sizeX, sizeY);
+    public KeyboardModule(boolean antique, int x, int y) {
+        super(UltraModules.TYPES.get(antique ? UltraModules.Kind.ANTIQUE_KEYBOARD : UltraModules.Kind.KEYBOARD).get(), x, y);
         this.antique = antique;
         // Each result captures its key code and reads the live state whenever it is queried.
         for (int i = 0; i < results.length; i++) { int code = KeyboardLayout.KEYS[i].code(); results[i] = () -> pressed(code) ? 15 : 0; }
@@ -113,7 +113,7 @@ public final class KeyboardModule extends moth.boxxed.panels.api.module.Module i
         // Another player keeps control while the 30-tick lease is running; after it lapses anyone
         // may take over.
         if (driver != null && !driver.equals(player.getUUID()) && now < until) { player.displayClientMessage(Component.translatable("message.dashpanels_ultra.keyboard_busy"), true); return; }
-        releaseControl(); driver = player.getUUID(); loaded = false; until = now + 30; BitSet start = new BitSet(); set(start);
+        releaseControl(); driver = player.getUUID(); loaded = false; until = now + 30; set(new BitSet());
         CompoundTag tag = address("keyboard_open"); tag.putBoolean("antique", antique); DiskKeyboardInput.pointerAddress(this, tag);
         // When ComputerCraft opens a world menu, the client message is not sent.
         if (MonitorModule.hasComputerCraft() && KeyboardComputerInput.openWorld(this, player, tag)) return;
@@ -160,7 +160,7 @@ public final class KeyboardModule extends moth.boxxed.panels.api.module.Module i
     @Override public void tick(Level level, BlockPos pos, BlockState state) {
         if (level.isClientSide) { loaded = false; return; }
         // The first server tick after a load drops restored keys, pulses and the computer binding.
-        if (loaded) { loaded = false; BitSet empty = new BitSet(); set(empty); pulse.clear(); releaseComputer(); }
+        if (loaded) { loaded = false; set(new BitSet()); pulse.clear(); releaseComputer(); }
         // A pulse set at tick t expires at t + 2 and is cleared on that tick.
         for (int code = pulse.nextSetBit(0); code >= 0; code = pulse.nextSetBit(code + 1)) if (level.getGameTime() >= pulseExpiry[code]) { pulse.clear(code); dirty = true; }
         // An open world menu held by the driver keeps renewing the lease.

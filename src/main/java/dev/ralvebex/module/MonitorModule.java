@@ -157,6 +157,6 @@ public class MonitorModule extends moth.boxxed.panels.api.module.Module implemen
      * Does nothing when the stack lacks the monitor key.
      */
     public void restoreItem(ItemStack stack){ CompoundTag t=stack.getOrDefault(DataComponents.CUSTOM_DATA,CustomData.EMPTY).copyTag(); if(t.contains("dashpanels_ultra_monitor"))readState(t.getCompound("dashpanels_ultra_monitor")); }
-    @Override public void getMethods(BiConsumer<String, ReturnMethod<?>> out){out.accept("getComputerID",(ReturnMethod<Integer>)(IModuleArguments args)->computerId);out.accept("isOn",(ReturnMethod<Boolean>)(IModuleArguments args)->on);}
+    @Override public void getMethods(BiConsumer<String, ReturnMethod<?>> out){out.accept("getComputerID",(IModuleArguments args)->computerId);out.accept("isOn",(IModuleArguments args)->on);}
     @OnlyIn(Dist.CLIENT) @Override public void render(AbstractPanelBlockEntity entity,PoseStack pose,float partialTicks,MultiBufferSource buffer,int light,int overlay){MonitorModels.render(this,pose,buffer,light,partialTicks);}
 }

@@ -24,13 +24,13 @@ public final class ModuleOrientation {
         // gives a centre of 0.25. The steering wheel uses its shape's midpoint instead.
         FlatAABB b = m.getShape().getBounds();
         return (m instanceof SteeringWheelModule)
-                ? (float) (b.minX + b.maxX) / 32 : (float) m.getSize().x / 32f;
+                ? (float) (b.minX + b.maxX) / 32 : m.getSize().x / 32f;
     }
 
     public static float renderCenterZ(Module m) {
         FlatAABB b = m.getShape().getBounds();
         return (m instanceof SteeringWheelModule)
-                ? (float) (b.minY + b.maxY) / 32 : (float) m.getSize().y / 32f;
+                ? (float) (b.minY + b.maxY) / 32 : m.getSize().y / 32f;
     }
 
     private ModuleOrientation() {

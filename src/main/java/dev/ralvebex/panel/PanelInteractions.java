@@ -8,7 +8,6 @@ import moth.boxxed.panels.index.PanelTags;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
@@ -41,8 +40,7 @@ public final class PanelInteractions {
                 || !player.mayBuild())
             return;
 
-        BlockEntity block = event.getLevel().getBlockEntity(event.getPos());
-        if (block instanceof UltraPanelBlockEntity panel) {
+        if (event.getLevel().getBlockEntity(event.getPos()) instanceof UltraPanelBlockEntity panel) {
             if (hammer && event.getFace() != null) {
                 // A selected module decides which face gets resized; otherwise the clicked face does.
                 Module target = panel.select(player);

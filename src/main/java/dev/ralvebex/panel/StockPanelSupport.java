@@ -93,7 +93,7 @@ public final class StockPanelSupport {
         for (Module module : panel.getModules().values()) {
             // Modules with empty shapes add nothing and are skipped. The others are moved into
             // panel space by their full matrix.
-            if (!module.getVoxelShape().isEmpty()) united = Shapes.or(united, dev.ralvebex.panel.WheelVoxelShape.of(matrix(panel, module), module.getVoxelShape()));
+            if (!module.getVoxelShape().isEmpty()) united = Shapes.or(united, WheelVoxelShape.of(matrix(panel, module), module.getVoxelShape()));
         }
         SHAPES.get().put(panel, new ShapeCache(signature, united));
         return united;
@@ -179,8 +179,7 @@ public final class StockPanelSupport {
         Vec3 eye = SableSpace.localEye(panel, player).subtract(Vec3.atLowerCornerOf(panel.getBlockPos()));
         Vector3f from = new Vector3f((float) eye.x, (float) eye.y, (float) eye.z);
         inv.transformPosition(from);
-        Vec3 d = SableSpace.localDirection(panel, player);
-        Vector3f dir = inv.transformDirection(d.toVector3f());
+        Vector3f dir = inv.transformDirection(SableSpace.localDirection(panel, player).toVector3f());
         // A near-zero dir.y would make the division below blow up.
         if (from.y < -0.001 || Math.abs(dir.y) < 1e-5) return null;
         float distance = -from.y / dir.y;
@@ -202,8 +201,8 @@ public final class StockPanelSupport {
             // Wheels ignore the placement turn; model, mount and shift come from the item.
             turn = 0;
             wheel.configureModel(PlacementRotation.model(stack));
-            float[] live = PlacementRotation.mount(stack);
-            wheel.mount(live[0], live[1], live[2]);
+            float[] angles = PlacementRotation.mount(stack);
+            wheel.mount(angles[0], angles[1], angles[2]);
             float[] shift = PlacementRotation.shift(stack);
             wheel.shift(shift[0], shift[1], shift[2]);
         }

@@ -5,7 +5,6 @@ import dev.ralvebex.module.UltraModules;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
@@ -15,7 +14,7 @@ public final class TrackLeverPlacement {
     private static final String DEPTH = "dashpanels_ultra_track_lowering";
 
     public static boolean isItem(ItemStack stack) {
-        return stack.is((Item) UltraModules.ITEMS.get(UltraModules.Kind.TRACK_CONTROL_LEVER).get());
+        return stack.is(UltraModules.ITEMS.get(UltraModules.Kind.TRACK_CONTROL_LEVER).get());
     }
 
     /**

@@ -23,7 +23,6 @@ import java.util.stream.Stream;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.MenuType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +58,7 @@ public final class MonitorComputers {
             player,
             Component.literal(monitor.label().isEmpty() ? monitor.getName() : monitor.label()),
             (id, inventory, openedBy) -> new ComputerMenuWithoutInventory(
-                (MenuType<?>) ModRegistry.Menus.COMPUTER.get(),
+                ModRegistry.Menus.COMPUTER.get(),
                 id,
                 inventory,
                 viewer -> computer.valid() && viewer.level() == monitor.parentBlockEntity.getLevel()
@@ -105,7 +104,7 @@ public final class MonitorComputers {
             && !monitor.storageWorld().equals(owners.world);
         // An id of -1 forces a new save directory. Nothing is copied in that case.
         int id = transfer ? -1 : monitor.computerId();
-        boolean island = id >= 0 && owners.owners.containsKey(id)
+        boolean fork = id >= 0 && owners.owners.containsKey(id)
             && !monitor.id().equals(owners.owners.get(id));
         if (id >= 0) {
             // The registry is iterated over a copy because closing a stale computer may change it.
@@ -122,13 +121,13 @@ public final class MonitorComputers {
                 // Another live computer already uses this id, so this monitor forks its identity
                 // and moves to a new id with copied files.
                 monitor.forkIdentity();
-                island = true;
+                fork = true;
             }
         }
-        if (id < 0 || island) {
+        if (id < 0 || fork) {
             int old = id;
             id = ComputerCraftAPI.createUniqueNumberedSaveDir(level.getServer(), "computer");
-            if (island) copyFiles(context, old, id);
+            if (fork) copyFiles(context, old, id);
         }
         // The claim is recorded only after the final id is chosen, so the owner table matches the
         // directory in use.

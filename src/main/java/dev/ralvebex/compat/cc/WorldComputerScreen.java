@@ -50,7 +50,7 @@ public final class WorldComputerScreen extends AbstractComputerScreen<AbstractCo
         // The most recently constructed screen becomes the session.
         session = this;
         LoggerFactory.getLogger(WorldComputerScreen.class)
-            .info("Ultra world CC v41: native cursor and file transfer session opened");
+            .info("Ultra world CC: native cursor and file transfer session opened");
     }
 
     /**
@@ -73,8 +73,8 @@ public final class WorldComputerScreen extends AbstractComputerScreen<AbstractCo
         if (!KeyboardCapture.ccMode() || event.getNewScreen() instanceof WorldComputerScreen) return;
         if (event.getNewScreen() instanceof ComputerScreen<?> screen
             && Minecraft.getInstance().player != null
-            && matches((AbstractComputerMenu) screen.getMenu()))
-            event.setNewScreen(new WorldComputerScreen((AbstractComputerMenu) screen.getMenu(),
+            && matches(screen.getMenu()))
+            event.setNewScreen(new WorldComputerScreen(screen.getMenu(),
                 Minecraft.getInstance().player.getInventory(), screen.getTitle()));
     }
 

@@ -34,7 +34,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RedStoneWireBlock;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class GearboxBlockEntity extends SplitShaftBlockEntity implements GearboxTarget {
@@ -121,7 +120,7 @@ public final class GearboxBlockEntity extends SplitShaftBlockEntity implements G
         }
         // The lever's key is found by identity among its panel's modules. A lever that is not
         // there throws.
-        signalLeverName = (String) lever.parentBlockEntity.getModules().entrySet().stream()
+        signalLeverName = lever.parentBlockEntity.getModules().entrySet().stream()
                 .filter(entry -> entry.getValue() == lever)
                 .map(entry -> entry.getKey())
                 .findFirst()
@@ -286,7 +285,7 @@ public final class GearboxBlockEntity extends SplitShaftBlockEntity implements G
     }
 
     public GearboxBlockEntity(final BlockPos position, final BlockState state) {
-        super((BlockEntityType) CreateGearbox.ENTITY.get(), position, state);
+        super(CreateGearbox.ENTITY.get(), position, state);
     }
 
     public int selectedGear() { return gear; }
@@ -468,7 +467,7 @@ public final class GearboxBlockEntity extends SplitShaftBlockEntity implements G
             wantedRatio = Math.abs(getSpeed()) < 1e-3 ? 0 : controlledRpm / getSpeed();
         } else {
             final float reference = getSpeed();
-            var demand = throttle; float fastest = 0;
+            float fastest = 0;
             for (int index = 0; index < gearCount(); index++) fastest = Math.max(fastest, ratios[index]);
             final float ceiling = Math.abs(reference)
                     * (reverseDemand > 0 ? ratios[gearCount()] : Math.abs(wantedRatio));
@@ -476,7 +475,7 @@ public final class GearboxBlockEntity extends SplitShaftBlockEntity implements G
             // ratio 1, asks for 32 RPM. That is then clamped to the 25.6 ceiling of the current
             // gear. Reverse demand scales the reverse ratio instead.
             float desiredRpm = reverseDemand > 0 ? -reference * ratios[gearCount()] * reverseDemand
-                    : reference * (automatic ? fastest : wantedRatio) * demand;
+                    : reference * (automatic ? fastest : wantedRatio) * throttle;
             desiredRpm = Math.clamp(desiredRpm, -ceiling, ceiling);
             // The clutch reads 0 to 11 here, since 12 or more takes the first branch. A reading of
             // 6 keeps 60% of the demand.
