@@ -32,8 +32,8 @@ public final class GearLeverSettingsScreen extends Screen {
         // A bound lever is read-only. Type, count and save are disabled, and only Back stays
         // active.
         boolean editable = !data.getBoolean("bound");
-        var b = addRenderableWidget(new GrayButton(x + 12, y + 38, w - 24, 20, type.label(), btn -> { type = type.next(); btn.setMessage(type.label()); }));
-        b.active = editable;
+        var typeButton = addRenderableWidget(new GrayButton(x + 12, y + 38, w - 24, 20, type.label(), btn -> { type = type.next(); btn.setMessage(type.label()); }));
+        typeButton.active = editable;
         // The buttons keep the gear count between 3 and 12.
         var minus = addRenderableWidget(new GrayButton(x + 12, y + 70, 24, 20, Component.literal("−"), btn -> count = Math.max(3, count - 1)));
         minus.active = editable;
@@ -42,11 +42,11 @@ public final class GearLeverSettingsScreen extends Screen {
         addRenderableWidget(new GrayButton(x + 12, y + h - 27, 90, 20, UiText.component("Назад"), btn -> onClose()));
         // Sends the opened data back with the op name and the edited count and type, then closes.
         var save = addRenderableWidget(new GrayButton(x + w - 112, y + h - 27, 100, 20, UiText.component("Сохранить"), btn -> {
-            var t = data.copy();
-            t.putString("op", "gear_lever_save");
-            t.putInt("gear_count", count);
-            t.putString("gearbox_type", type.id());
-            UltraMessage.toServer(t);
+            var tag = data.copy();
+            tag.putString("op", "gear_lever_save");
+            tag.putInt("gear_count", count);
+            tag.putString("gearbox_type", type.id());
+            UltraMessage.toServer(tag);
             onClose();
         }));
         save.active = editable;

@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /** Editor for the {@code ratios} list and acceleration. */
@@ -51,18 +52,18 @@ public final class GearboxScreen extends Screen {
   public GearboxScreen(CompoundTag data) {
     super(UiText.component("Коробка передач"));
     this.data = data.copy();
-    ListTag values = data.getList("ratios", 5);
+    ListTag ratios = data.getList("ratios", Tag.TAG_FLOAT);
     // The stored list is the forward gears followed by one reverse entry, hence size minus one.
-    count = GearLayout.count(values.size() - 1);
+    count = GearLayout.count(ratios.size() - 1);
     type = GearboxType.read(data.getString("gearbox_type"));
     for (int index = 0; index < 12; index++) {
       // Slots past the current count get placeholders rising to 1.0, e.g. slot 0 gets 0.0833 and
       // slot 11 gets 1.0, so raising the count later has values to resample.
       drafts[index] =
-          Float.toString(index < count ? values.getFloat(index) : (index + 1) / 12f);
+          Float.toString(index < count ? ratios.getFloat(index) : (index + 1) / 12f);
     }
     // Reverse is the entry right after the forward gears.
-    drafts[12] = Float.toString(values.getFloat(count));
+    drafts[12] = Float.toString(ratios.getFloat(count));
     accelerationText = Float.toString(data.getFloat("acceleration"));
   }
 
@@ -190,15 +191,15 @@ public final class GearboxScreen extends Screen {
     scrollRow = Math.clamp(scrollRow, 0, maxScroll());
     for (int index = 0; index < values.size(); index++) {
       EditBox box = values.get(index);
-      boolean finalGear = index == count;
+      boolean reverse = index == count;
       // Reverse is pinned below the scrolled rows and never scrolls.
-      int row = finalGear ? 0 : index / 2 - scrollRow;
-      box.visible = finalGear || (row >= 0 && row < visibleRows());
+      int row = reverse ? 0 : index / 2 - scrollRow;
+      box.visible = reverse || (row >= 0 && row < visibleRows());
       box.active = box.visible;
       // A hidden box must not keep focus, or typing would go into a field that cannot be seen.
       if (!box.visible && getFocused() == box) setFocused(null);
-      int x = left() + RATIO_X + (finalGear ? 0 : index % 2 * RATIO_COLUMN);
-      int y = top() + (finalGear ? lastValueY() : RATIO_TOP + row * ROW_HEIGHT);
+      int x = left() + RATIO_X + (reverse ? 0 : index % 2 * RATIO_COLUMN);
+      int y = top() + (reverse ? lastValueY() : RATIO_TOP + row * ROW_HEIGHT);
       box.setX(x + 5);
       box.setY(y + 5);
       for (int side = 0; side < 2; side++) {
@@ -240,14 +241,14 @@ public final class GearboxScreen extends Screen {
   }
 
   private void save() {
-    ListTag values = new ListTag();
+    ListTag ratios = new ListTag();
     try {
       for (int index = 0; index <= count; index++) {
         // Reverse is written last, matching the order the constructor reads.
         float value = Float.parseFloat(drafts[index == count ? 12 : index].strip().replace(',', '.'));
         // Any invalid ratio aborts the whole save and nothing is sent.
         if (!TransmissionLogic.validRatio(value)) throw new NumberFormatException();
-        values.add(FloatTag.valueOf(value));
+        ratios.add(FloatTag.valueOf(value));
       }
     } catch (NumberFormatException ignored) {
       error = Component.translatable("ui.dashpanels_ultra.text_51").getString();
@@ -267,7 +268,7 @@ public final class GearboxScreen extends Screen {
     tag.putInt("gear_count", count);
     tag.putString("gearbox_type", type.id());
     tag.putFloat("acceleration", parsedAcceleration);
-    tag.put("ratios", values);
+    tag.put("ratios", ratios);
     UltraMessage.toServer(tag);
     onClose();
   }

@@ -33,7 +33,7 @@ public final class ImportedPedalModels {
      * Reused per thread so each part's interpolated rotation needs no allocation; set() overwrites
      * it before every slerp, so nothing carries over between parts.
      */
-    private static final ThreadLocal<Quaternionf> TMP = ThreadLocal.withInitial(Quaternionf::new);
+    private static final ThreadLocal<Quaternionf> SCRATCH_ROTATION = ThreadLocal.withInitial(Quaternionf::new);
 
     /**
      * Angles are in degrees and are handed to rotationZYX in Z, Y, X order.
@@ -233,7 +233,7 @@ public final class ImportedPedalModels {
             pose.translate(x, y, z);
             // slerp turns at constant angular speed; halfway, the footplate sits at -11.25° about
             // X.
-            pose.mulPose(TMP.get().set(part.startRotation).slerp(part.endRotation, t));
+            pose.mulPose(SCRATCH_ROTATION.get().set(part.startRotation).slerp(part.endRotation, t));
             pose.translate(-x, -y, -z);
             // Delta grows linearly with t; the impulse linkage ends 0.15307 / 16 ≈ 0.0096 blocks
             // further along Z.

@@ -24,8 +24,8 @@ public final class TrackLeverModels {
             MODELS[side][depth] = model(depth == 0 ? direction : "short/" + direction + "_" + depth);
         }
     }
-    private static PreLoadedModel model(String side) { return PreLoadedModel.create(ResourceLocation.fromNamespaceAndPath(
-            "dashpanels_ultra", "module/track_control_lever/" + side)); }
+    private static PreLoadedModel model(String name) { return PreLoadedModel.create(ResourceLocation.fromNamespaceAndPath(
+            "dashpanels_ultra", "module/track_control_lever/" + name)); }
     private TrackLeverModels() {}
     /**
      * Empty, but calling it loads the class and so runs the static model setup.

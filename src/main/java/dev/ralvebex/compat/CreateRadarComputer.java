@@ -96,8 +96,8 @@ public final class CreateRadarComputer {
         BlockPos controller = filter.getBlockPos(); BlockPos storedSource = module.radarSource(); BlockPos radar = null; RadarSource source = null;
         // A running stored source wins. Otherwise the running radar with the lowest asLong is
         // used, so the choice stays stable between samples.
-        for (BlockPos candidate : RadarNetworkApi.getRadarPositions(level, controller)) if (level.hasChunkAt(candidate) && level.getBlockEntity(candidate) instanceof RadarSource slot && slot.isRunning())
-            if (candidate.equals(storedSource)) { radar = candidate; source = slot; break; } else if (radar == null || candidate.asLong() < radar.asLong()) { radar = candidate; source = slot; }
+        for (BlockPos candidate : RadarNetworkApi.getRadarPositions(level, controller)) if (level.hasChunkAt(candidate) && level.getBlockEntity(candidate) instanceof RadarSource candidateSource && candidateSource.isRunning())
+            if (candidate.equals(storedSource)) { radar = candidate; source = candidateSource; break; } else if (radar == null || candidate.asLong() < radar.asLong()) { radar = candidate; source = candidateSource; }
         if (radar == null) { module.radarHold("radar_stopped"); return; }
         float angle = module.radarAngle(), fov = module.radarFov(), speed = 0f;
         if (source instanceof RadarDisplaySource animated) {
@@ -106,8 +106,8 @@ public final class CreateRadarComputer {
             angle = RadarSweep.angle(sourceAngle); fov = RadarSweep.fov(animated.getDisplayFovDegrees());
             float sourceSpeed = animated.getDisplayAngularSpeedDegreesPerTick(); speed = Float.isFinite(sourceSpeed) ? sourceSpeed : 0f;
         } else if (!module.radarSeen()) { angle = 0f; fov = 360f; }
-        SubLevelAccess current = SableCompanion.INSTANCE.getContaining(level, radar);
-        Vec3 center = current == null ? radar.getCenter() : current.logicalPose().transformPosition(radar.getCenter());
+        SubLevelAccess subLevel = SableCompanion.INSTANCE.getContaining(level, radar);
+        Vec3 center = subLevel == null ? radar.getCenter() : subLevel.logicalPose().transformPosition(radar.getCenter());
         IntArrayList positions = new IntArrayList(); ArrayList<String> identifiers = new ArrayList<>();
         for (RadarTrack track : filter.getRadarContacts()) {
             // Offsets are normalised by range and kept only inside the unit circle. A contact 50
@@ -129,7 +129,7 @@ public final class CreateRadarComputer {
                 identifiers.set(127, identifier); positions.set(positions.size() - 2, (int) Math.round(x * 1000d)); positions.set(positions.size() - 1, (int) Math.round(z * 1000d));
             } else { identifiers.add(identifier); positions.add((int) Math.round(x * 1000d)); positions.add((int) Math.round(z * 1000d)); }
         }
-        module.radarIds(identifiers.toArray(String[]::new)); RadarContact current2 = filter.getActiveRadarContact(); module.radarSelected(current2 == null ? "" : current2.getId());
+        module.radarIds(identifiers.toArray(String[]::new)); RadarContact current = filter.getActiveRadarContact(); module.radarSelected(current == null ? "" : current.getId());
         module.radarFrame(positions.toIntArray(), angle, fov, speed, level.getGameTime(), radar);
     }
 

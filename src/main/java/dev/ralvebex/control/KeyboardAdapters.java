@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
 public final class KeyboardAdapters {
 	public record Action(String id, String label) {}
 	public interface Adapter { List<Action> actions(Module module); void apply(Module module, ServerPlayer player, Set<String> down, Set<String> prev, long tick); }
-	public interface MouseAdapter extends Adapter { CompoundTag beginMouse(Module module); void moveMouse(Module module, ServerPlayer player, CompoundTag state, double yaw, double pitch, boolean grab); void endMouse(Module module, ServerPlayer player, CompoundTag state); default CompoundTag feedback(Module module) { return new CompoundTag(); } }
+	public interface MouseAdapter extends Adapter { CompoundTag beginMouse(Module module); void moveMouse(Module module, ServerPlayer player, CompoundTag state, double yaw, double pitch, boolean trigger); void endMouse(Module module, ServerPlayer player, CompoundTag state); default CompoundTag feedback(Module module) { return new CompoundTag(); } }
 
 	private static final Map<net.minecraft.resources.ResourceLocation, Adapter> CUSTOM = new HashMap<>();
 
@@ -157,9 +157,9 @@ if (module instanceof IInput && !(module instanceof IExternalUpdatable)) return 
 		if(module instanceof JoystickModule){tag.putFloat("stick_x",(down.contains("right")?1:0)-(down.contains("left")?1:0));tag.putFloat("stick_y",(down.contains("down")?1:0)-(down.contains("up")?1:0));tag.putBoolean("triggered",down.contains("trigger"));update=force||!down.equals(prev);}
 		else if(module instanceof MomentarySwitchModule){tag.putBoolean("pressed",down.contains("hold"));update=force||!down.equals(prev);}
 		// The lever springs back to the in-range value closest to zero when neither or both keys are held
-		else if(module instanceof ControlLeverModule c){int min=c.outputRange.get().getMinimum(),max=c.outputRange.get().getMaximum(),center=Math.clamp(0,min,max);int v=down.contains("negative")==down.contains("positive")?center:down.contains("negative")?min:max;boolean controlled=down.contains("negative")||down.contains("positive")||prev.contains("negative")||prev.contains("positive");tag.putInt("signal",v);update=controlled&&(force||!down.equals(prev));}
-		else if(module instanceof KnobModule k){int d=(down.contains("positive")?1:0)-(down.contains("negative")?1:0);int a=Math.clamp(k.getAngle()+d*5,k.angleRange.get().getMinimum(),k.angleRange.get().getMaximum());tag.putInt("angle",a);update=d!=0&&(tick%2==0||!down.equals(prev))&&a!=k.getAngle();}
-		else for (Action action : actions(module)) if (down.contains(action.id()) && !prev.contains(action.id())) { double x = module.getSize().x / 32.0; if(action.id().startsWith("button_")){int b=Integer.parseInt(action.id().substring(7));int bc=configInt(module,"buttons",1);x=module.getSize().x/16.0*(b+.5)/bc;}
+		else if(module instanceof ControlLeverModule c){int min=c.outputRange.get().getMinimum(),max=c.outputRange.get().getMaximum(),center=Math.clamp(0,min,max);int signal=down.contains("negative")==down.contains("positive")?center:down.contains("negative")?min:max;boolean controlled=down.contains("negative")||down.contains("positive")||prev.contains("negative")||prev.contains("positive");tag.putInt("signal",signal);update=controlled&&(force||!down.equals(prev));}
+		else if(module instanceof KnobModule k){int direction=(down.contains("positive")?1:0)-(down.contains("negative")?1:0);int angle=Math.clamp(k.getAngle()+direction*5,k.angleRange.get().getMinimum(),k.angleRange.get().getMaximum());tag.putInt("angle",angle);update=direction!=0&&(tick%2==0||!down.equals(prev))&&angle!=k.getAngle();}
+		else for (Action action : actions(module)) if (down.contains(action.id()) && !prev.contains(action.id())) { double x = module.getSize().x / 32.0; if(action.id().startsWith("button_")){int button=Integer.parseInt(action.id().substring(7));int buttons=configInt(module,"buttons",1);x=module.getSize().x/16.0*(button+.5)/buttons;}
 		// Keys fire once, on the tick they are first pressed. The hit lands at x = size.x/32, half
 		// of size.x/16. A button_i hit lands in the middle of the i-th of equal strips, e.g. width
 		// 32 with four buttons puts button_1 at 2 × 1.5 / 4 = 0.75.

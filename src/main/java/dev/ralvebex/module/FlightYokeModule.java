@@ -179,9 +179,9 @@ public final class FlightYokeModule extends MachineModule implements IMultiInput
         // 0.
         if(data.contains("roll_delta"))
         {
-            final double roll = data.getDouble("roll_delta");
-            if(!Double.isFinite(roll)) return;
-            control(player, data.getDouble("x"), data.getDouble("y"), this.roll + Math.clamp(roll, -1, 1), roll != 0, data.getInt("buttons"));
+            final double delta = data.getDouble("roll_delta");
+            if(!Double.isFinite(delta)) return;
+            control(player, data.getDouble("x"), data.getDouble("y"), this.roll + Math.clamp(delta, -1, 1), delta != 0, data.getInt("buttons"));
         }
         else { final double roll = data.getDouble("roll"); control(player, data.getDouble("x"), data.getDouble("y"), roll, roll != this.roll, data.getInt("buttons")); }
     }

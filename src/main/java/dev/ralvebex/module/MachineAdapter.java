@@ -28,7 +28,7 @@ public final class MachineAdapter implements MouseAdapter {
 		return state;
 	}
 
-	@Override public void moveMouse(Module module, ServerPlayer player, CompoundTag state, double dx, double dy, boolean value) {
+	@Override public void moveMouse(Module module, ServerPlayer player, CompoundTag state, double dx, double dy, boolean trigger) {
 		var machine = (MachineModule) module;
 		if (machine instanceof ValveModule valve) {
 			if (dx != 0) valve.turnBy(dx);

@@ -51,8 +51,8 @@ public final class SpeedometerModule extends moth.boxxed.panels.api.module.Modul
         float previous, current;
     }
 
-    public SpeedometerModule(int input, int index) {
-        super(UltraModules.TYPES.get(UltraModules.Kind.SPEEDOMETER).get(), input, index);
+    public SpeedometerModule(int x, int y) {
+        super(UltraModules.TYPES.get(UltraModules.Kind.SPEEDOMETER).get(), x, y);
     }
 
     @Override

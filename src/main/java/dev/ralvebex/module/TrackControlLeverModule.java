@@ -58,8 +58,8 @@ public final class TrackControlLeverModule extends MachineModule implements IMul
     }
 
     @Override
-    public void signal(int i) {
-        int next = TrackLeverLogic.clamp(i);
+    public void signal(int value) {
+        int next = TrackLeverLogic.clamp(value);
         if (next == position) return;
         position = next;
         if (parentBlockEntity != null) {
@@ -77,8 +77,8 @@ public final class TrackControlLeverModule extends MachineModule implements IMul
     }
 
     @Override
-    public void acceptSignal(int i) {
-        position = TrackLeverLogic.clamp(i);
+    public void acceptSignal(int value) {
+        position = TrackLeverLogic.clamp(value);
     }
 
     public int loweringPixels() {

@@ -28,7 +28,7 @@ public final class TrackLeverAdapter implements KeyboardAdapters.MouseAdapter {
     }
 
     @Override
-    public void moveMouse(Module module, ServerPlayer player, CompoundTag state, double dx, double dy, boolean hand) {
+    public void moveMouse(Module module, ServerPlayer player, CompoundTag state, double dx, double dy, boolean trigger) {
         if (!Double.isFinite(dy)) return;
         double value = Math.clamp(state.getDouble("value") - dy / 45.0, -1, 1);
         state.putDouble("value", value);
@@ -44,8 +44,8 @@ public final class TrackLeverAdapter implements KeyboardAdapters.MouseAdapter {
     }
 
     @Override
-    public void apply(Module module, ServerPlayer player, Set<String> old, Set<String> previous, long time) {
+    public void apply(Module module, ServerPlayer player, Set<String> held, Set<String> previous, long time) {
         TrackControlLeverModule lever = (TrackControlLeverModule) module;
-        lever.signal(TrackLeverLogic.keys(lever.getAnalog(), old, previous));
+        lever.signal(TrackLeverLogic.keys(lever.getAnalog(), held, previous));
     }
 }

@@ -35,9 +35,9 @@ public final class PanelConnections {
         };
     }
 
-    private static boolean overlap(int a, int b, int c, int d) {
+    private static boolean overlap(int minA, int maxA, int minB, int maxB) {
         // Strict comparison: spans that only meet, like 0..8 and 8..16, do not overlap.
-        return a < d && c < b;
+        return minA < maxB && minB < maxA;
     }
 
     /**

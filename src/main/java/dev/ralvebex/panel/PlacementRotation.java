@@ -101,9 +101,9 @@ public final class PlacementRotation {
         var tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         if (x == 0 && y == 0 && z == 0) tag.remove(SHIFT);
         else {
-            var v = new CompoundTag();
-            v.putFloat("x", x); v.putFloat("y", y); v.putFloat("z", z);
-            tag.put(SHIFT, v);
+            var nested = new CompoundTag();
+            nested.putFloat("x", x); nested.putFloat("y", y); nested.putFloat("z", z);
+            tag.put(SHIFT, nested);
         }
         if (tag.isEmpty()) stack.remove(DataComponents.CUSTOM_DATA);
         else stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));

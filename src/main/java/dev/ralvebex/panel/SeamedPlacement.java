@@ -204,8 +204,8 @@ public final class SeamedPlacement {
             PolyVoxel anchor = new PolyVoxel(new FlatAABB(
                     module.getPos().x + 4, module.getPos().y + 4,
                     module.getPos().x + 6, module.getPos().y + 6));
-            List<Patch> p = patches(owner, shape);
-            return covered(anchor, p) && !collides(panel, module, shape, p);
+            List<Patch> patches = patches(owner, shape);
+            return covered(anchor, patches) && !collides(panel, module, shape, patches);
         }
         // Otherwise the footprint must stay within -48..64 pixels on both axes.
         if (bounds.minX < -48 || bounds.minY < -48 || bounds.maxX > 64 || bounds.maxY > 64) return false;

@@ -59,12 +59,12 @@ final class ModuleLua implements IDynamicLuaObject {
         map.putIfAbsent("getName", __ -> module.getName());
         map.putIfAbsent("getType", __ -> ModuleType.getKey(module.type).toString());
         map.put("getSignals", args -> {
-            var map2 = new LinkedHashMap<String, Integer>();
+            var signals = new LinkedHashMap<String, Integer>();
             if (module instanceof IInput input)
-                map2.put("value", input.getAnalog());
+                signals.put("value", input.getAnalog());
             if (module instanceof IMultiInput input)
-                input.getValues((s, i) -> map2.put(s, i.getAnalog()));
-            return map2;
+                input.getValues((s, i) -> signals.put(s, i.getAnalog()));
+            return signals;
         });
         map.put("getSignal", args -> SignalLinks.signal(
             module,
@@ -76,16 +76,16 @@ final class ModuleLua implements IDynamicLuaObject {
                 // Accepts finite numbers from 0 to 15 inclusive. Fractions are truncated, so 7.9
                 // sets 7. NaN and infinities are rejected.
                 if (args.count() >= 1
-                    && args.get(0) instanceof Number b && Double.isFinite(b.doubleValue())
-                    && !(b.doubleValue() < 0) && !(b.doubleValue() > 0xF)) {
+                    && args.get(0) instanceof Number signal && Double.isFinite(signal.doubleValue())
+                    && !(signal.doubleValue() < 0) && !(signal.doubleValue() > 0xF)) {
                     if (module instanceof IOutput output)
-                        output.setAnalog(b.intValue());
+                        output.setAnalog(signal.intValue());
                     else if (module instanceof IMultiOutput output)
                         output.setValues((s, o) -> {
                             // With a second argument, only the output whose name equals it is set.
                             // Without one, every output is set.
                             if (args.count() < 2 || s.equals(args.get(1)))
-                                o.setAnalog(b.intValue());
+                                o.setAnalog(signal.intValue());
                         });
                     return true;
                 }
