@@ -114,7 +114,7 @@ public final class CoolPanelPaintScreen extends Screen {
         color.setValue(rgb);
         // Editing clears the red error colour. rgb keeps the raw text, which is only checked by
         // tint().
-        color.setResponder(value -> { rgb = value; color.setTextColor(0xFFEEEDE8); });
+        color.setResponder(value -> { rgb = value; color.setTextColor(SettingsArt.WHITE); });
         // Toggles between the single panel and the connected panels; the flag is the last packet
         // field.
         addRenderableWidget(SettingsArt.selector(left + 74, top + 143, 208, scope(), b -> {
@@ -188,9 +188,9 @@ public final class CoolPanelPaintScreen extends Screen {
     @Override public void render(GuiGraphics g, int mx, int my, float partial) {
         g.fill(0, 0, width, height, 0x88000000);
         SettingsArt.frame(g, "cool_panel_paint", left, top, W, H);
-        SettingsArt.label(g, title, left + 11, top + 8, W - 22, 0xFFEEEDE8);
+        SettingsArt.label(g, title, left + 11, top + 8, W - 22, SettingsArt.WHITE);
         g.drawCenteredString(font, Component.translatable("gui.dashpanels_ultra.paint_sample"),
-                left + 230, top + 36, 0xFFEEEDE8);
+                left + 230, top + 36, SettingsArt.WHITE);
         int tint = tint();
         // Invalid text previews as untinted white.
         int preview = tint < 0 ? 0xFFFFFF : tint;
@@ -198,8 +198,8 @@ public final class CoolPanelPaintScreen extends Screen {
         g.fill(left + 266, top + 120, left + 282, top + 138, 0xFF282D30);
         // Forces full alpha so the swatch is opaque.
         g.fill(left + 268, top + 122, left + 280, top + 136, 0xFF000000 | preview);
-        g.drawString(font, "RGB", left + 178, top + 126, 0xFFEEEDE8, false);
-        SettingsArt.label(g, Component.translatable("gui.dashpanels_ultra.paint_scope"), left + 10, top + 149, 62, 0xFFEEEDE8);
+        g.drawString(font, "RGB", left + 178, top + 126, SettingsArt.WHITE, false);
+        SettingsArt.label(g, Component.translatable("gui.dashpanels_ultra.paint_scope"), left + 10, top + 149, 62, SettingsArt.WHITE);
         SettingsArt.field(g, color);
         SettingsArt.footer(g, left, top, W, H);
         super.render(g, mx, my, partial);

@@ -298,20 +298,20 @@ public final class GearboxScreen extends Screen {
     SettingsArt.gearboxFrame(graphics, x, y, W, windowHeight);
     Component input = text("min_input", 50);
     int inputWidth = Math.min(font.width(input), 90);
-    SettingsArt.label(graphics, title, x + 10, y + 8, W - 24 - inputWidth, 0xffeeede8);
+    SettingsArt.label(graphics, title, x + 10, y + 8, W - 24 - inputWidth, SettingsArt.WHITE);
     SettingsArt.label(
-        graphics, input, x + W - 8 - inputWidth, y + 8, inputWidth, 0xffeeede8);
-    SettingsArt.label(graphics, text("compact_gears"), x + COUNT_X - 44, y + TOP_ROW + 6, 43, 0xffeeede8);
+        graphics, input, x + W - 8 - inputWidth, y + 8, inputWidth, SettingsArt.WHITE);
+    SettingsArt.label(graphics, text("compact_gears"), x + COUNT_X - 44, y + TOP_ROW + 6, 43, SettingsArt.WHITE);
     SettingsArt.count(graphics, x + COUNT_X, y + TOP_ROW, COUNT_W, count);
     SettingsArt.label(
-        graphics, text("compact_ratios"), x + 8, y + RATIO_TOP - 13, 136, 0xffeeede8);
-    graphics.drawString(font, "0–2", x + W - 8 - font.width("0–2"), y + RATIO_TOP - 13, 0xffeeede8, false);
+        graphics, text("compact_ratios"), x + 8, y + RATIO_TOP - 13, 136, SettingsArt.WHITE);
+    graphics.drawString(font, "0–2", x + W - 8 - font.width("0–2"), y + RATIO_TOP - 13, SettingsArt.WHITE, false);
     for (int index = 0; index < values.size(); index++) {
       if (!values.get(index).visible) continue;
       EditBox box = values.get(index);
       SettingsArt.field(graphics, box);
       String label = index == count ? "R" : Integer.toString(index + 1);
-      graphics.drawString(font, label, box.getX() - 19 - font.width(label), box.getY(), 0xffeeede8, false);
+      graphics.drawString(font, label, box.getX() - 19 - font.width(label), box.getY(), SettingsArt.WHITE, false);
     }
     if (maxScroll() > 0) {
       int trackY = y + RATIO_TOP + 8;
@@ -326,7 +326,7 @@ public final class GearboxScreen extends Screen {
     graphics.fill(x + 8, last - 3, x + W - 8, last - 2, 0xff4d4639);
     SettingsArt.field(graphics, acceleration);
     SettingsArt.label(
-        graphics, text("compact_acceleration"), x + ACCEL_X - 57, last + 5, 44, 0xffeeede8);
+        graphics, text("compact_acceleration"), x + ACCEL_X - 57, last + 5, 44, SettingsArt.WHITE);
 
     if (error.isEmpty()) {
       SettingsArt.footer(graphics, x, y, W, windowHeight);
