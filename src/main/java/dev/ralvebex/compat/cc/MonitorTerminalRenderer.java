@@ -21,6 +21,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.joml.Matrix4f;
@@ -165,7 +166,7 @@ public final class MonitorTerminalRenderer {
         final FloatArrayList vertices = new FloatArrayList();
         final IntArrayList colors = new IntArrayList(), lights = new IntArrayList();
         float x, y, z, u, v;
-        int color = 0xFFFFFFFF, light = 0xF000F0;
+        int color = 0xFFFFFFFF, light = LightTexture.FULL_BRIGHT;
         boolean started;
 
         void finish() {
